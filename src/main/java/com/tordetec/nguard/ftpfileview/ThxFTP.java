@@ -35,7 +35,7 @@ public class ThxFTP implements Runnable {
 	private SetupXMLManager setupXMLManager;
 	private ArrayList<String>   arr_file;
 	
-	private final String ip = "192.168.254.1";
+	private final String ip;
 	private final int	 port = 21;
 	private final String id = "";
 	private final String pw = "";
@@ -63,6 +63,7 @@ public class ThxFTP implements Runnable {
 		cmd = new LinkedList<Integer>();
 		ftp_client = new FTPClient();
 		setupXMLManager = new SetupXMLManager(context);
+		ip = setupXMLManager.loadDeviceIP();
 		arr_file = new ArrayList<String>();
 	}
 	
