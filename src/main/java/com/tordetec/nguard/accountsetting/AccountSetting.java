@@ -232,7 +232,7 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 			File alba2file = new File(storage.getPath()
 					+ "/Setup/albatrossII.ini");
 			File albaminifile = new File(storage.getPath()
-					+ "/Setup/AlbatrossMini.ini");
+					+ "/Setup/albatrossmini.ini");
 
 			if (nadafile.exists() == true) {
 				Log.i("ji", "nadafile Exists");

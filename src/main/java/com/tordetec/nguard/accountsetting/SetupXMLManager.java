@@ -37,6 +37,11 @@ public class SetupXMLManager {
     	return pref.getString(KEY_SAVE_PATH, getDefaultSavePath() + "/" + context.getResources().getString(R.string.app_name));
     }
     
+    public boolean saveSavePath( String path ){ 
+    	prefEdit.putString(KEY_SAVE_PATH, path);
+    	return prefEdit.commit();
+    }
+    
     public boolean saveDeviceIP( String ip ){ 
     	prefEdit.putString(KEY_DEVICE_IP, ip);
     	return prefEdit.commit();
