@@ -179,7 +179,7 @@ public class DeviceActivity extends Activity implements OnClickListener {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		mContext = this;
-		boolean f = getIntent().getExtras().getBoolean("FTP_List", false);
+		boolean f = getIntent().getBooleanExtra("FTP_List", false);
 		if (f)
 			is_ftp = FTP_FILELIST;
 
