@@ -1,0 +1,174 @@
+package com.tordetec.nguard.sdsetup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.tordetec.nguard.R;
+import com.tordetec.nguard.accountsetting.AccountSetting;
+import com.tordetec.nguard.util.UsbBroadcast;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class OptionActivityTest {
+	static final String SETUP_INI = "[SYSTEM]\nVERSION = 1001234\nBUZZER = ON\n[CH1]\nRESOLUTION = 1920x1080\nFRAMERATE = 30\nQUALITY = HIGH\nAUDIO = ON\n"
+			+ "[CH2]\nMIRROR = OFF\n[GSENSOR]\nDRIVING_X = 5\nDRIVING_Y = 5\nDRIVING_Z = 5\nPARKING_X = 3\nPARKING_Y = 3\nPARKING_Z = 3\n"
+			+ "[MOTION]\nTHRESHOLD = NORMAL\n[STORAGE]\nPARTITION = A\n[BATTERY]\nCUTOFF = ON\nTHRESHOLD = 11.9\nTIMEOUT = 24\n";
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void resetStatics() {
+		AccountSetting.deviceModel = null;
+		OptionActivity.is_wifi_setup = false;
+		OptionActivity.is_change = false;
+	}
+
+	private File insert(String description, boolean withSetup) throws Exception {
+		File card = tmp.newFolder("card");
+		if (withSetup) {
+			new File(card, "setup").mkdirs();
+			Files.writeString(new File(card, "setup/setup.ini").toPath(), SETUP_INI);
+		}
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(
+				new StorageVolumeBuilder("card", card, description, Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+		return card;
+	}
+
+	/** Settings -> memory-card setup: the screen it starts */
+	private static Intent startFromSettings(ActivityController<AccountSetting> settings) {
+		settings.get().findViewById(R.id.sdcard_setup).performClick();
+		return shadowOf(settings.get()).getNextStartedActivity();
+	}
+
+	private static <T extends Activity> ActivityController<T> open(Activity from, int item, Class<T> screen) {
+		from.findViewById(item).performClick();
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup();
+	}
+
+	@Test
+	public void editsEachPartOfTheCardsSetup() throws Exception {
+		File card = insert("SD card", true);
+		ActivityController<AccountSetting> settings = Robolectric.buildActivity(AccountSetting.class).setup();
+		Intent intent = startFromSettings(settings);
+		assertEquals(OptionActivity.class.getName(), intent.getComponent().getClassName());
+		ActivityController<OptionActivity> option = Robolectric.buildActivity(OptionActivity.class, intent).setup();
+		OptionActivity activity = option.get();
+		assertEquals("Memory card setup", ((TextView) activity.findViewById(R.id.titletextView)).getText().toString());
+		assertEquals("Firmware v1.00", ((TextView) activity.findViewById(R.id.info_version)).getText().toString());
+
+		VideoSetup video = open(activity, R.id.setup_video, VideoSetup.class).get();
+		assertEquals(R.id.fullhd_btn, ((RadioGroup) video.findViewById(R.id.resolution_btn)).getCheckedRadioButtonId());
+		assertEquals(R.id.mirror_not_use, ((RadioGroup) video.findViewById(R.id.mirror_btn)).getCheckedRadioButtonId());
+		assertEquals("30", ((Spinner) video.findViewById(R.id.framerate)).getSelectedItem());
+		((RadioGroup) video.findViewById(R.id.resolution_btn)).check(R.id.hd_btn);
+		((RadioGroup) video.findViewById(R.id.mirror_btn)).check(R.id.mirror_use);
+		((Spinner) video.findViewById(R.id.quality_spin)).setSelection(2);
+		video.findViewById(R.id.videoConfirmbutton).performClick();
+		assertTrue(video.isFinishing());
+
+		AudioSetup audio = open(activity, R.id.setup_audio, AudioSetup.class).get();
+		assertEquals(R.id.rec_use, ((RadioGroup) audio.findViewById(R.id.voice_rec)).getCheckedRadioButtonId());
+		((RadioGroup) audio.findViewById(R.id.buzzer_btn)).check(R.id.buzzer_not_use);
+		audio.findViewById(R.id.voiceConfirmbutton).performClick();
+
+		SensorSetup sensor = open(activity, R.id.setup_sensor, SensorSetup.class).get();
+		assertEquals("5", ((TextView) sensor.findViewById(R.id.drive_up_down_txt)).getText().toString());
+		assertEquals("Medium", ((TextView) sensor.findViewById(R.id.parking_motion_sensor_txt)).getText().toString());
+		((SeekBar) sensor.findViewById(R.id.drive_ud)).setProgress(7);
+		((SeekBar) sensor.findViewById(R.id.motion_sensor)).setProgress(3);
+		sensor.findViewById(R.id.sensorConfirmbutton).performClick();
+
+		StorageSetup storage = open(activity, R.id.setup_storage, StorageSetup.class).get();
+		assertTrue(((RadioButton) storage.findViewById(R.id.aa)).isChecked());
+		storage.findViewById(R.id.cc).performClick();
+		assertFalse(((RadioButton) storage.findViewById(R.id.aa)).isChecked());
+		storage.findViewById(R.id.storageConfirmbutton).performClick();
+
+		BlockVoltage battery = open(activity, R.id.setup_blockvoltage, BlockVoltage.class).get();
+		assertEquals("11.9 V", ((Spinner) battery.findViewById(R.id.block_voltg_spin)).getSelectedItem());
+		assertFalse(((CheckBox) battery.findViewById(R.id.dischargecheck)).isChecked());
+		((Spinner) battery.findViewById(R.id.block_voltg_spin)).setSelection(3);
+		((Spinner) battery.findViewById(R.id.block_time_spin)).setSelection(3);
+		battery.findViewById(R.id.dischargeConfirmbutton).performClick();
+
+		List<String> ini = Files.readAllLines(new File(card, "setup/setup.ini").toPath());
+		for (String line : new String[] { "RESOLUTION =1280x720", "QUALITY =SUPER", "FRAMERATE =30", "MIRROR =ON", "AUDIO =ON", "BUZZER =OFF",
+				"DRIVING_X =8", "DRIVING_Y =5", "PARKING_Z =3", "THRESHOLD =HIGH", "PARTITION =C", "CUTOFF =ON", "THRESHOLD =12.1", "TIMEOUT =48", "VERSION = 1001234" })
+			assertTrue(line + " in " + ini, ini.contains(line));
+
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+		option.pause().stop().destroy();
+		settings.pause().stop().destroy();
+	}
+
+	@Test
+	public void aMissingFileAnEjectedCardAndAUsbDrive() throws Exception {
+		File card = insert("USB drive", false);
+		ActivityController<AccountSetting> settings = Robolectric.buildActivity(AccountSetting.class).setup();
+		assertEquals(null, startFromSettings(settings));
+		assertEquals("Insert the camera's memory card.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+		new File(card, "setup").mkdirs();
+		Files.writeString(new File(card, "setup/setup.ini").toPath(), SETUP_INI);
+		ActivityController<OptionActivity> option = Robolectric.buildActivity(OptionActivity.class, startFromSettings(settings)).setup();
+		OptionActivity activity = option.get();
+		ActivityController<AudioSetup> audio = open(activity, R.id.setup_audio, AudioSetup.class);
+		// Android hands a receiver the Activity that registered it; Robolectric hands it the base context, so deliver as Android does
+		Intent eject = new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(card));
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (w.getBroadcastReceiver() instanceof UsbBroadcast && w.getIntentFilter().hasAction(eject.getAction()))
+				w.getBroadcastReceiver().onReceive(audio.get(), eject);
+		assertEquals("The memory card was removed.", ShadowToast.getTextOfLatestToast());
+		assertTrue(audio.get().isFinishing());
+
+		activity.onBackPressed();
+		assertFalse(activity.isFinishing());
+		AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Remove the USB drive safely before unplugging it.", shadowOf(warning).getMessage().toString());
+		warning.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(activity.isFinishing());
+		audio.pause().stop().destroy();
+		option.pause().stop().destroy();
+		settings.pause().stop().destroy();
+	}
+}
