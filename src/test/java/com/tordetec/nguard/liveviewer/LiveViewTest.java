@@ -7,12 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
@@ -21,11 +28,14 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.tordetec.nguard.DBHandler;
 import com.tordetec.nguard.R;
 import com.tordetec.nguard.RtspLibManager;
 import com.tordetec.nguard.accountsetting.SetupXMLManager;
+import com.tordetec.nguard.cloud.CloudDeviceList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,12 +45,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -80,6 +96,9 @@ public class LiveViewTest {
 		SelectedDeviceInfor.max_ch = 2;
 		SelectedDeviceInfor.fullscreenMode = false;
 		ChannelSelect.plabackMode = false;
+		ChannelSelectXMLMgr pref = new ChannelSelectXMLMgr(ctx);
+		pref.saveXML_3GChekerOption(false);
+		onNetwork(ConnectivityManager.TYPE_WIFI);
 		ChannelSelect.ten_min_cheker = false;
 		ChannelSelect.JNI_ERR = false;
 		LiveView.selected_split = 0;
@@ -169,5 +188,138 @@ public class LiveViewTest {
 		for (MySurfaceView v : views)
 			assertFalse(v.canvasThread.isAlive());
 		devices.pause().stop().destroy();
+	}
+
+	@After
+	public void tearDown() {
+		new File(System.getenv("NGUARD_DEVICE_DIR"), "clock").delete();
+	}
+
+	private void onNetwork(int type) {
+		shadowOf(ctx.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	@Test
+	public void aWifiThatCannotComeUpShowsTheFailureAndNoLiveView() {
+		saveDevice("NG-1234", "OTHER-AP");
+		WifiManager wifi = ctx.getSystemService(WifiManager.class);
+		wifi.setWifiEnabled(false);
+		ReflectionHelpers.setField(shadowOf(wifi), "wifiModifiable", false);	// the radio stays off
+		// the playback tab opens the device list without the FTP_List extra: live mode
+		ActivityController<DeviceActivity> devices = Robolectric.buildActivity(DeviceActivity.class).setup();
+		shadowOf((ListView) devices.get().findViewById(R.id.list)).performItemClick(0);
+		ShadowLooper.idleMainLooper();
+		assertEquals(ctx.getString(R.string.WIFI_CONNECT_FAIL2), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(devices.get()).getNextStartedActivity());
+		devices.pause().stop().destroy();
+	}
+
+	private ActivityController<ChannelSelect> openChannelSelect() {
+		SelectedDeviceInfor.device = "H40-0001";
+		SelectedDeviceInfor.max_ch = 4;
+		return Robolectric.buildActivity(ChannelSelect.class).setup();
+	}
+
+	@Test
+	public void channelSelectionOpensLiveAndFourChannels() throws Exception {
+		ActivityController<ChannelSelect> select = openChannelSelect();
+		assertEquals("H40-0001", ((TextView) select.get().findViewById(R.id.tv_device)).getText().toString());
+		select.get().findViewById(R.id.btn_slt_ch).performClick();
+		Intent started = shadowOf(select.get()).getNextStartedActivity();
+		assertEquals(LiveView.class.getName(), started.getComponent().getClassName());
+
+		ActivityController<LiveView> controller = Robolectric.buildActivity(LiveView.class, started).setup();
+		LiveView live = controller.get();
+		assertEquals(ctx.getString(R.string.LIVEVIEW) + " H40-0001", ((TextView) live.findViewById(R.id.title_live)).getText().toString());
+		MySurfaceView[] views = surfaces(live, R.id.sur4_1, R.id.sur4_2, R.id.sur4_3, R.id.sur4_4);
+		startSurfaces(views);
+		for (MySurfaceView v : views)
+			waitFor(() -> v.drawCount >= 2);
+
+		// touch the selected surface again: it alone fills the screen; Back returns to the four
+		views[2].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		views[2].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		ViewGroup full = live.findViewById(R.id.fullscreenlinear);
+		assertTrue(SelectedDeviceInfor.fullscreenMode);
+		assertEquals(views[2], full.getChildAt(0));
+		assertEquals(ViewGroup.GONE, live.findViewById(R.id.surface4).getVisibility());
+		live.onBackPressed();
+		assertFalse(SelectedDeviceInfor.fullscreenMode);
+		assertEquals(views[2], ((ViewGroup) live.findViewById(R.id.sur4_3)).getChildAt(0));
+		assertFalse(live.isFinishing());
+		controller.pause().stop().destroy();
+		for (MySurfaceView v : views)
+			assertFalse(v.canvasThread.isAlive());
+		select.pause().stop().destroy();
+	}
+
+	@Test
+	public void playbackOnMobileDataAsksFirstThenSetsTheDeviceClockAndShowsTheDate() throws Exception {
+		onNetwork(ConnectivityManager.TYPE_MOBILE);
+		new File(System.getenv("NGUARD_DEVICE_DIR")).mkdirs();
+		ActivityController<ChannelSelect> select = openChannelSelect();
+		Spinner type = select.get().findViewById(R.id.SP_PLAYTYPE);
+		type.setSelection(1);
+		ShadowLooper.idleMainLooper();
+		select.get().findViewById(R.id.btn_slt_ch).performClick();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(ctx.getString(R.string.ALERT_3G), shadowOf(ask).getTitle().toString());
+		ask.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2024, 9, 5);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(10, 15);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		long clock = Long.parseLong(new String(Files.readAllBytes(
+				new File(System.getenv("NGUARD_DEVICE_DIR"), "clock").toPath())).trim());
+		long picked = LocalDateTime.of(2024, 10, 5, 10, 15).toEpochSecond(ZoneOffset.UTC);
+		assertTrue(clock + " vs " + picked, clock >= picked && clock < picked + 60);
+		Intent started = shadowOf(select.get()).getNextStartedActivity();
+		PlayBackDate pb = (PlayBackDate) started.getSerializableExtra("PlayBackDate");
+		assertEquals(10, pb.getMonth());
+		ActivityController<LiveView> controller = Robolectric.buildActivity(LiveView.class, started).setup();
+		assertEquals(ctx.getString(R.string.PLAYBACK) + " 2024/10/05 10:15",
+				((TextView) controller.get().findViewById(R.id.title_live)).getText().toString());
+		controller.pause().stop().destroy();
+		select.pause().stop().destroy();
+	}
+
+	@Test
+	public void onMobileDataWithTheTenMinuteOptionLiveViewEndsAfterTenMinutes() {
+		onNetwork(ConnectivityManager.TYPE_MOBILE);
+		new ChannelSelectXMLMgr(ctx).saveXML_3GChekerOption(true);
+		ActivityController<ChannelSelect> select = openChannelSelect();
+		assertTrue(ChannelSelect.ten_min_cheker);
+		ActivityController<LiveView> controller = Robolectric.buildActivity(LiveView.class).setup();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(9));
+		assertFalse(controller.get().isFinishing());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		assertTrue(controller.get().isFinishing());
+		assertEquals(ctx.getString(R.string.TEN_MIN_EXIT), ShadowToast.getTextOfLatestToast());
+		controller.pause().stop().destroy();
+		select.pause().stop().destroy();
+	}
+
+	@Test
+	public void theCloudListShowsItsCamerasAndOpensChannelSelectForTheTappedOne() throws Exception {
+		ActivityController<CloudDeviceList> controller = Robolectric.buildActivity(CloudDeviceList.class).setup();
+		CloudDeviceList cloud = controller.get();
+		waitFor(() -> { ShadowLooper.idleMainLooper(); return cloud.getListAdapter() != null; });
+		ListView list = cloud.getListView();
+		shadowOf(list).populateItems();
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("제목없음_1", ((TextView) list.getChildAt(1).findViewById(R.id.textrow)).getText().toString());
+		shadowOf(list).performItemClick(1);
+		assertEquals(ChannelSelect.class.getName(), shadowOf(cloud).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("제목없음_1", SelectedDeviceInfor.device);
+		assertEquals(5445, SelectedDeviceInfor.port);
+		controller.pause().stop().destroy();
 	}
 }
