@@ -21,7 +21,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.tordetec.nguard.R;
+import com.tordetec.nguard.RtspLibManager;
 import com.tordetec.nguard.accountsetting.AccountSetting;
+import com.tordetec.nguard.accountsetting.SetupXMLManager;
 import com.tordetec.nguard.util.UsbBroadcast;
 
 import org.junit.After;
@@ -38,10 +40,12 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptionActivityTest {
@@ -50,12 +54,16 @@ public class OptionActivityTest {
 			+ "[MOTION]\nTHRESHOLD = NORMAL\n[STORAGE]\nPARTITION = A\n[BATTERY]\nCUTOFF = ON\nTHRESHOLD = 11.9\nTIMEOUT = 24\n";
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+	private final File device = new File(System.getenv("NGUARD_DEVICE_DIR"));
 
 	@After
 	public void resetStatics() {
 		AccountSetting.deviceModel = null;
 		OptionActivity.is_wifi_setup = false;
 		OptionActivity.is_change = false;
+		DateTime.offset = 0;
+		new File(device, "setup/setup.ini").delete();
+		new File(device, "clock").delete();
 	}
 
 	private File insert(String description, boolean withSetup) throws Exception {
@@ -170,5 +178,73 @@ public class OptionActivityTest {
 		audio.pause().stop().destroy();
 		option.pause().stop().destroy();
 		settings.pause().stop().destroy();
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < deadline);
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	/** the device's card holds setup.ini or not; the setup is opened over Wi-Fi as the device list does */
+	private ActivityController<OptionActivity> openOverWifi(boolean withSetup) throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		new SetupXMLManager(context).saveSavePath(tmp.newFolder("saved").getPath());
+		new RtspLibManager(context).loadRtspLib();
+		new File(device, "setup").mkdirs();
+		if (withSetup)
+			Files.writeString(new File(device, "setup/setup.ini").toPath(), SETUP_INI);
+		OptionActivity.is_wifi_setup = true;
+		return Robolectric.buildActivity(OptionActivity.class).setup();
+	}
+
+	@Test
+	public void editsTheDevicesSetupAndClockOverWifi() throws Exception {
+		ActivityController<OptionActivity> option = openOverWifi(true);
+		OptionActivity activity = option.get();
+		TextView version = activity.findViewById(R.id.info_version);
+		waitFor(() -> version.getText().length() > 0);
+		assertEquals("Firmware v1.00", version.getText().toString());
+		assertEquals("Camera setup", ((TextView) activity.findViewById(R.id.titletextView)).getText().toString());
+		assertTrue(new File(tmp.getRoot(), "saved/setup.ini").exists());
+
+		activity.findViewById(R.id.setup_date_time).performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		ActivityController<DateTime> dateTime = Robolectric.buildActivity(DateTime.class, intent).setup();
+		((Spinner) dateTime.get().findViewById(R.id.global_time_spin)).setSelection(21);
+		assertTrue(((TextView) dateTime.get().findViewById(R.id.time_setting_txt)).getText().toString().startsWith("Standard time "));
+		dateTime.get().findViewById(R.id.dateConfirmbutton).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(dateTime.get()).getResultCode());
+		shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
+		File clock = new File(device, "clock");
+		waitFor(() -> clock.exists());
+		long expected = System.currentTimeMillis() / 1000 + 9 * 3600;
+		assertTrue(Math.abs(Long.parseLong(Files.readString(clock.toPath()).trim()) - expected) < 10);
+		waitFor(() -> ReflectionHelpers.getField(activity, "timer_checker_ftp") == null);
+		ShadowLooper.idleMainLooper();
+
+		ActivityController<AudioSetup> audio = Robolectric.buildActivity(AudioSetup.class).setup();
+		((RadioGroup) audio.get().findViewById(R.id.buzzer_btn)).check(R.id.buzzer_not_use);
+		audio.get().findViewById(R.id.voiceConfirmbutton).performClick();
+		audio.pause().stop().destroy();
+		activity.onBackPressed();
+		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Save the changes?", shadowOf(question).getMessage().toString());
+		question.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		waitFor(activity::isFinishing);
+		assertTrue(Files.readAllLines(new File(device, "setup/setup.ini").toPath()).contains("BUZZER =OFF"));
+		option.pause().stop().destroy();
+		dateTime.pause().stop().destroy();
+	}
+
+	@Test
+	public void aDeviceWithoutTheSetupFileEndsInSetupDownFail() throws Exception {
+		ActivityController<OptionActivity> option = openOverWifi(false);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		assertEquals("The camera's setup could not be read.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		option.pause().stop().destroy();
 	}
 }
