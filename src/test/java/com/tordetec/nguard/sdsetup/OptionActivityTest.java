@@ -226,7 +226,7 @@ public class OptionActivityTest {
 		waitFor(() -> ReflectionHelpers.getField(activity, "timer_checker_ftp") == null);
 		ShadowLooper.idleMainLooper();
 
-		ActivityController<AudioSetup> audio = Robolectric.buildActivity(AudioSetup.class).setup();
+		ActivityController<AudioSetup> audio = open(activity, R.id.setup_audio, AudioSetup.class);
 		((RadioGroup) audio.get().findViewById(R.id.buzzer_btn)).check(R.id.buzzer_not_use);
 		audio.get().findViewById(R.id.voiceConfirmbutton).performClick();
 		audio.pause().stop().destroy();
