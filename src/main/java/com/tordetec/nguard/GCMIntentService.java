@@ -71,9 +71,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		if (dbHandler == null) {
 			dbHandler = new DBHandler(cx);
 		}
-		if (pushMsgParser == null) {
-			pushMsgParser = new PushMessageParser(msg);
-		}
+		pushMsgParser = new PushMessageParser(msg);
 		
 
 		int eventParseRes = pushMsgParser.eventParse();
