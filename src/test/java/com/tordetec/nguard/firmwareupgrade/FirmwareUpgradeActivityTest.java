@@ -1,0 +1,98 @@
+package com.tordetec.nguard.firmwareupgrade;
+
+import static com.tordetec.nguard.DeviceTestSupport.await;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.tordetec.nguard.DeviceTestSupport;
+import com.tordetec.nguard.R;
+import com.tordetec.nguard.accountsetting.SetupXMLManager;
+import com.tordetec.nguard.device.DeviceFtpServer;
+import com.tordetec.nguard.device.FirmwareWebServer;
+import com.tordetec.nguard.liveviewer.SelectedDeviceInfor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUpgradeActivityTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private File card, web;
+	private DeviceFtpServer ftp;
+	private FirmwareWebServer server;
+	private ActivityController<FirmwareUpgradeActivity> controller;
+
+	@Before
+	public void setUp() throws Exception {
+		card = DeviceTestSupport.emptyCard();
+		DeviceTestSupport.put(card, "setup/setup.ini", "[SYSTEM]\nVERSION = 1001234\nBUZZER = ON\n[CH1]\nAUDIO = ON\n".getBytes());
+		web = tmp.newFolder("web");
+		DeviceTestSupport.startApp();
+		DeviceTestSupport.onDeviceWiFi("H40-0001");
+		ftp = new DeviceFtpServer(card, 21);
+		server = new FirmwareWebServer(web, 80);
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+		ftp.stop();
+		server.stop();
+		SelectedDeviceInfor.device = "";
+	}
+
+	private FirmwareUpgradeActivity open(String version, byte[] firmware) throws Exception {
+		DeviceTestSupport.put(web, "fw/H40_" + version + ".bin", firmware);
+		DeviceTestSupport.put(web, "update/firmware/visioneye_quattro_eng/update.txt", ("version=" + version
+				+ "\npath=http://www.update-server.example/fw/H40_" + version + ".bin\nsize=" + firmware.length + "\n").getBytes());
+		controller = Robolectric.buildActivity(FirmwareUpgradeActivity.class).setup();
+		FirmwareUpgradeActivity activity = controller.get();
+		TextView message = activity.findViewById(R.id.tv_firmware_message);
+		await("the versions", () -> message.getText().length() > 0);
+		assertEquals("v1.00", ((TextView) activity.findViewById(R.id.tv_firmware_oldversion)).getText().toString());
+		return activity;
+	}
+
+	@Test
+	public void downloadsANewerFirmwareAndUploadsItToTheDevice() throws Exception {
+		byte[] firmware = DeviceTestSupport.bytes("firmware", 50000);
+		FirmwareUpgradeActivity activity = open("1001300", firmware);
+		Button down = activity.findViewById(R.id.btn_firmware_down);
+		assertEquals(activity.getString(R.string.DO_UPGRADE), ((TextView) activity.findViewById(R.id.tv_firmware_message)).getText().toString());
+		assertTrue(down.isEnabled());
+		assertFalse("the setup file read from the device is not left behind", new File(new SetupXMLManager(activity).loadSavePath(), "setup.ini").exists());
+
+		down.performClick();
+		await("the upgrade", () -> activity.getString(R.string.UPDATE_OK).equals(ShadowToast.getTextOfLatestToast()));
+		assertArrayEquals(firmware, Files.readAllBytes(new File(new SetupXMLManager(activity).loadSavePath(), "H40_1001300.bin").toPath()));
+		assertArrayEquals(firmware, Files.readAllBytes(new File(card, "H40_1001300.bin").toPath()));
+		assertEquals(activity.getString(R.string.ALREADY_UPGRADE), ((TextView) activity.findViewById(R.id.tv_firmware_message)).getText().toString());
+		assertFalse(down.isEnabled());
+	}
+
+	@Test
+	public void anEqualVersionIsAlreadyUpToDate() throws Exception {
+		FirmwareUpgradeActivity activity = open("1001234", new byte[100]);
+		assertEquals(activity.getString(R.string.ALREADY_UPGRADE), ((TextView) activity.findViewById(R.id.tv_firmware_message)).getText().toString());
+		assertFalse(activity.findViewById(R.id.btn_firmware_down).isEnabled());
+		assertFalse(new File(card, "H40_1001234.bin").exists());
+	}
+}

@@ -1,0 +1,110 @@
+package com.tordetec.nguard.ftpfileview;
+
+import static com.tordetec.nguard.DeviceTestSupport.await;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tordetec.nguard.DeviceTestSupport;
+import com.tordetec.nguard.R;
+import com.tordetec.nguard.accountsetting.SetupXMLManager;
+import com.tordetec.nguard.device.DeviceFtpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FTPFileListActivityTest {
+	private File card;
+	private DeviceFtpServer ftp;
+	private ActivityController<FTPFileListActivity> controller;
+
+	@Before
+	public void setUp() throws Exception {
+		card = DeviceTestSupport.emptyCard();
+		DeviceTestSupport.startApp();
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+		if (ftp != null)
+			ftp.stop();
+	}
+
+	private static List<String> shown(FTPFileListActivity activity) {
+		ListView list = activity.findViewById(R.id.list_play);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.file_name)).getText().toString());
+		return names;
+	}
+
+	@Test
+	public void listsFiltersAndDownloadsTheDevicesRecordings() throws Exception {
+		DeviceTestSupport.recording(card, "20241005_101502_DN.avi", 3000);
+		File shock = DeviceTestSupport.recording(card, "20241006_080000_DS.avi", 70000);
+		DeviceTestSupport.recording(card, "20241004_235959_PM.avi", 1000);
+		DeviceTestSupport.put(card, "blackbox/24/10/05/10/notes.txt", new byte[10]);
+		ftp = new DeviceFtpServer(card, 21);
+
+		controller = Robolectric.buildActivity(FTPFileListActivity.class).setup();
+		FTPFileListActivity activity = controller.get();
+		await("the device's list", () -> shown(activity).size() == 3);
+		assertTrue(shown(activity).containsAll(List.of("20241005_101502_DN.avi", "20241006_080000_DS.avi", "20241004_235959_PM.avi")));
+
+		activity.findViewById(R.id.btn_driving).performClick();
+		assertEquals(List.of("20241005_101502_DN.avi", "20241006_080000_DS.avi"), new ArrayList<>(new java.util.TreeSet<>(shown(activity))));
+		shadowOf(activity).clickMenuItem(1); // sort
+		assertEquals(List.of("20241006_080000_DS.avi", "20241005_101502_DN.avi"), shown(activity));
+		shadowOf(activity).clickMenuItem(1);
+		assertEquals(List.of("20241005_101502_DN.avi", "20241006_080000_DS.avi"), shown(activity));
+
+		ListView list = activity.findViewById(R.id.list_play);
+		list.performItemClick(null, 1, 1);
+		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.DOWN_QUESTION), shadowOf(question).getMessage().toString());
+		question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		await("the video to open", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		File saved = new File(new SetupXMLManager(activity).loadSavePath(), "20241006_080000_DS.avi");
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(saved.getAbsolutePath(), view.getData().getPath());
+		assertArrayEquals(Files.readAllBytes(shock.toPath()), Files.readAllBytes(saved.toPath()));
+	}
+
+	@Test
+	public void aDeviceThatDoesNotAnswerShowsTheConnectionError() {
+		controller = Robolectric.buildActivity(FTPFileListActivity.class).setup();
+		FTPFileListActivity activity = controller.get();
+		await("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(error.isShowing());
+		assertEquals("Connection refused", shadowOf(error).getMessage().toString());
+		assertEquals(0, shown(activity).size());
+		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(activity.isFinishing());
+	}
+}
