@@ -27,10 +27,30 @@ import java.io.IOException;
 import java.util.Collections;
 
 public class DeviceFtpServer {
-	private final FtpServer server;
+	private FtpServer server;
 
-	/** starts the device's FTP server on 127.0.0.1:port serving the folder card */
+	/** starts the device's FTP server on 127.0.0.1:port serving the folder card (waits up to a minute for a busy port) */
 	public DeviceFtpServer(File card, int port) throws FtpException {
+		long deadline = System.currentTimeMillis() + 60000;
+		while (true) {
+			FtpServer started = create(card, port);
+			try {
+				started.start();
+				server = started;
+				return;
+			} catch (RuntimeException e) {
+				if (System.currentTimeMillis() > deadline)
+					throw e;
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException ie) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	private static FtpServer create(File card, int port) throws FtpException {
 		FtpServerFactory factory = new FtpServerFactory();
 		ListenerFactory listener = new ListenerFactory();
 		listener.setServerAddress("127.0.0.1");
@@ -49,8 +69,7 @@ public class DeviceFtpServer {
 		commands.addCommand("PASS", new EmptyAsAnonymous(new PASS()));
 		factory.setCommandFactory(commands.createCommandFactory());
 
-		server = factory.createServer();
-		server.start();
+		return factory.createServer();
 	}
 
 	public void stop() {

@@ -9,14 +9,27 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 public class FirmwareWebServer {
 	private final HttpServer server;
 
-	public FirmwareWebServer(File root, int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+	/** serves the folder root on 127.0.0.1:port (waits up to a minute for a busy port) */
+	public FirmwareWebServer(File root, int port) throws IOException, InterruptedException {
+		long deadline = System.currentTimeMillis() + 60000;
+		HttpServer bound = null;
+		while (bound == null) {
+			try {
+				bound = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > deadline)
+					throw e;
+				Thread.sleep(500);
+			}
+		}
+		server = bound;
 		server.createContext("/", exchange -> {
 			File file = new File(root, exchange.getRequestURI().getPath());
 			if (!file.isFile()) {
