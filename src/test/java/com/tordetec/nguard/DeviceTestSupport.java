@@ -4,14 +4,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.tordetec.nguard.accountsetting.SetupXMLManager;
+import com.tordetec.nguard.liveviewer.DeviceActivity;
 import com.tordetec.nguard.liveviewer.SelectedDeviceInfor;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -77,6 +84,31 @@ public final class DeviceTestSupport {
 		shadowOf(info).setLinkSpeed(54);
 		shadowOf(wifi).setConnectionInfo(info);
 		SelectedDeviceInfor.device = ssid;
+	}
+
+	/** a camera stored in the device list (the DEVICE table) */
+	public static void saveDevice(String name, String password) {
+		DBHandler db = DBHandler.open(RuntimeEnvironment.getApplication());
+		db.deviceInsert(name, name, 5445, "admin", password, 4);
+		db.close();
+	}
+
+	/** the device list as the menu's search button opens it */
+	public static ActivityController<DeviceActivity> deviceList() {
+		Context context = RuntimeEnvironment.getApplication();
+		return Robolectric.buildActivity(DeviceActivity.class, new Intent(context, DeviceActivity.class).putExtra("FTP_List", true)).setup();
+	}
+
+	/** stores the camera, taps it in the device list and the given entry of its remote menu; gives the screen started */
+	public static Intent fromRemoteMenu(String device, int entry) {
+		saveDevice(device, "12345678");
+		ActivityController<DeviceActivity> devices = deviceList();
+		shadowOf((ListView) devices.get().findViewById(R.id.list)).performItemClick(0);
+		ShadowDialog.getLatestDialog().findViewById(entry).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent started = shadowOf(devices.get()).getNextStartedActivity();
+		devices.pause().stop().destroy();
+		return started;
 	}
 
 	/** runs the main looper until the condition holds (background threads post to it) */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -63,7 +64,9 @@ public class FirmwareUpgradeActivityTest {
 		DeviceTestSupport.put(web, "fw/H40_" + version + ".bin", firmware);
 		DeviceTestSupport.put(web, "update/firmware/visioneye_quattro_eng/update.txt", ("version=" + version
 				+ "\npath=http://www.update-server.example/fw/H40_" + version + ".bin\nsize=" + firmware.length + "\n").getBytes());
-		controller = Robolectric.buildActivity(FirmwareUpgradeActivity.class).setup();
+		Intent started = DeviceTestSupport.fromRemoteMenu("H40-0001", R.id.btn_wifi_firmup);
+		assertEquals(FirmwareUpgradeActivity.class.getName(), started.getComponent().getClassName());
+		controller = Robolectric.buildActivity(FirmwareUpgradeActivity.class, started).setup();
 		FirmwareUpgradeActivity activity = controller.get();
 		TextView message = activity.findViewById(R.id.tv_firmware_message);
 		await("the versions", () -> message.getText().length() > 0);

@@ -15,6 +15,7 @@ import com.tordetec.nguard.DeviceTestSupport;
 import com.tordetec.nguard.R;
 import com.tordetec.nguard.accountsetting.SetupXMLManager;
 import com.tordetec.nguard.device.DeviceFtpServer;
+import com.tordetec.nguard.liveviewer.SelectedDeviceInfor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +50,8 @@ public class FTPFileListActivityTest {
 			controller.pause().stop().destroy();
 		if (ftp != null)
 			ftp.stop();
+		FTPFileListActivity.title_device = null;
+		SelectedDeviceInfor.device = "";
 	}
 
 	private static List<String> shown(FTPFileListActivity activity) {
@@ -66,8 +69,11 @@ public class FTPFileListActivityTest {
 		DeviceTestSupport.recording(card, "20241004_235959_PM.avi", 1000);
 		DeviceTestSupport.put(card, "blackbox/24/10/05/10/notes.txt", new byte[10]);
 		ftp = new DeviceFtpServer(card, 21);
+		DeviceTestSupport.onDeviceWiFi("H40-0001");
 
-		controller = Robolectric.buildActivity(FTPFileListActivity.class).setup();
+		Intent started = DeviceTestSupport.fromRemoteMenu("H40-0001", R.id.btn_wifi_search);
+		assertEquals(FTPFileListActivity.class.getName(), started.getComponent().getClassName());
+		controller = Robolectric.buildActivity(FTPFileListActivity.class, started).setup();
 		FTPFileListActivity activity = controller.get();
 		await("the device's list", () -> shown(activity).size() == 3);
 		assertTrue(shown(activity).containsAll(List.of("20241005_101502_DN.avi", "20241006_080000_DS.avi", "20241004_235959_PM.avi")));
