@@ -52,12 +52,13 @@ public class FirmwareUpgradeActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (controller != null)
 			controller.pause().stop().destroy();
 		ftp.stop();
 		server.stop();
 		SelectedDeviceInfor.device = "";
+		DeviceTestSupport.emptyCard(); // leave the device's card as other tests expect it
 	}
 
 	private FirmwareUpgradeActivity open(String version, byte[] firmware) throws Exception {

@@ -45,13 +45,14 @@ public class FTPFileListActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (controller != null)
 			controller.pause().stop().destroy();
 		if (ftp != null)
 			ftp.stop();
 		FTPFileListActivity.title_device = null;
 		SelectedDeviceInfor.device = "";
+		DeviceTestSupport.emptyCard(); // leave the device's card as other tests expect it
 	}
 
 	private static List<String> shown(FTPFileListActivity activity) {

@@ -57,10 +57,11 @@ public class DeviceJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (devices != null)
 			devices.pause().stop().destroy();
 		SelectedDeviceInfor.device = "";
+		DeviceTestSupport.emptyCard(); // leave the device's card as other tests expect it
 	}
 
 	private static List<String> rows(ListView list) {
