@@ -18,10 +18,14 @@ import android.telephony.SmsManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.tordetec.nguard.DBHandler;
+import com.tordetec.nguard.GCMIntentService;
 import com.tordetec.nguard.R;
 import com.tordetec.nguard.RtspLibManager;
+import com.tordetec.nguard.liveviewer.DeviceActivity;
 import com.tordetec.nguard.liveviewer.SelectedDeviceInfor;
 
 import org.junit.After;
@@ -70,11 +74,14 @@ public class EmergencyTest {
 		new File(device, "gsensor").delete();
 		EmergencyService.is_emergency_crash = false;
 		SelectedDeviceInfor.device = "";
+		GCMIntentService.app_is_run = false;
 	}
 
 	private void onWifi(String ssid) {
 		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID(ssid);
+		shadowOf(info).setSSID("\"" + ssid + "\"");
+		shadowOf(info).setLinkSpeed(54);
+		app.getSystemService(WifiManager.class).setWifiEnabled(true);
 		shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
 	}
 
@@ -108,8 +115,18 @@ public class EmergencyTest {
 
 	@Test
 	public void setUpSavesTheDriverAndNumbersAndSwitchesMonitoringOnAndOff() {
-		SelectedDeviceInfor.device = CAM;
-		ActivityController<EmergencySetupActivity> c = Robolectric.buildActivity(EmergencySetupActivity.class).setup();
+		// device list -> the camera -> emergency, once the phone is on its Wi-Fi
+		DBHandler db = DBHandler.open(app);
+		db.deviceInsert(CAM, "192.168.254.1", 5445, "admin", "12345678", 2);
+		db.close();
+		ActivityController<DeviceActivity> devices = Robolectric.buildActivity(DeviceActivity.class,
+				new Intent(app, DeviceActivity.class).putExtra("FTP_List", true)).setup();
+		shadowOf((ListView) devices.get().findViewById(R.id.list)).performItemClick(0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_wifi_emergency).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent opened = shadowOf(devices.get()).getNextStartedActivity();
+		assertEquals(EmergencySetupActivity.class.getName(), opened.getComponent().getClassName());
+		ActivityController<EmergencySetupActivity> c = Robolectric.buildActivity(EmergencySetupActivity.class, opened).setup();
 		EmergencySetupActivity setup = c.get();
 		switchOnSays(setup, R.string.BLANK_NUMBER);
 		enter(setup, R.id.emergencysetup_text_message, TextMessageSetupActivity.class, R.id.btn_textmessage, R.id.edit_number1, "01012345678");
@@ -138,6 +155,7 @@ public class EmergencyTest {
 		assertEquals(EmergencyService.class.getName(), shadowOf(setup).getNextStoppedService().getComponent().getClassName());
 		assertFalse(p.getBoolean("EMERGENCY_ONOFF", true));
 		c.pause().stop().destroy();
+		devices.pause().stop(); // its onDestroy unregisters a scan receiver it only registers when scanning
 	}
 
 	/** monitoring switched on for the camera with the given shock level and g-sensor lines on the device's card */
