@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -243,7 +244,8 @@ public class OptionActivityTest {
 	@Test
 	public void aDeviceWithoutTheSetupFileEndsInSetupDownFail() throws Exception {
 		ActivityController<OptionActivity> option = openOverWifi(false);
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		// the progress dialog is an AlertDialog too: wait for the answer
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		assertEquals("The camera's setup could not be read.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		option.pause().stop().destroy();
 	}
