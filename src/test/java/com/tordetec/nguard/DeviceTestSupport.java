@@ -93,10 +93,13 @@ public final class DeviceTestSupport {
 		db.close();
 	}
 
-	/** the device list as the menu's search button opens it */
+	/** the device list, opened by the menu's search button */
 	public static ActivityController<DeviceActivity> deviceList() {
-		Context context = RuntimeEnvironment.getApplication();
-		return Robolectric.buildActivity(DeviceActivity.class, new Intent(context, DeviceActivity.class).putExtra("FTP_List", true)).setup();
+		ActivityController<MenuList> menu = Robolectric.buildActivity(MenuList.class).setup();
+		menu.get().findViewById(R.id.btn_main_search).performClick();
+		Intent search = shadowOf(menu.get()).getNextStartedActivity();
+		menu.pause().stop().destroy();
+		return Robolectric.buildActivity(DeviceActivity.class, search).setup();
 	}
 
 	/** stores the camera, taps it in the device list and the given entry of its remote menu; gives the screen started */
