@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -143,6 +144,13 @@ public class DeviceJobsTest {
 		shadowOf(list).clickMenuItem(1); // ADD
 		addFromScan(list, "H40-0001", "other123");
 		assertEquals(ctx.getString(R.string.DEVICE_NAME_EXIST), ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of("H40-0001:abcd1234"), stored());
+
+		wifi.setWifiEnabled(false);
+		ReflectionHelpers.setField(shadowOf(wifi), "wifiModifiable", false);	// the radio stays off: the connection fails
+		shadowOf(list).clickMenuItem(1);
+		addFromScan(list, "H40-0002", "abcd1234");
+		assertEquals(ctx.getString(R.string.WIFI_CONNECT_FAIL), latestMessage());
 		assertEquals(List.of("H40-0001:abcd1234"), stored());
 	}
 
