@@ -11,6 +11,8 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import com.tordetec.nguard.c2dm.PushEventListActivity;
 import com.tordetec.nguard.liveviewer.DeviceModify_Activity;
+import com.tordetec.nguard.liveviewer.RemoteSetup;
 import com.tordetec.nguard.sdsetup.MemoryInfo;
 import com.tordetec.nguard.sdsetup.OptionActivity;
 import com.tordetec.nguard.sdsetup.SupportCenter;
@@ -33,7 +36,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
@@ -93,6 +100,27 @@ public class ScreensByIntentTest {
 		ListView events = list.get().findViewById(R.id.EVENT_LIST);
 		assertEquals(0, events.getAdapter() == null ? 0 : events.getAdapter().getCount());
 		list.pause().stop().destroy();
+	}
+
+	/** A phone's WebView hands out zoom controls while zoom is on; Robolectric's gives none. */
+	@Implements(WebView.class)
+	public static class ZoomingWebView extends ShadowWebView {
+		@Implementation
+		protected View getZoomControls() {
+			return new View(RuntimeEnvironment.getApplication());
+		}
+	}
+
+	@Test
+	@Config(shadows = ZoomingWebView.class)
+	public void remoteSetupLoadsTheGivenPage() {
+		String url = "http://127.0.0.1/setup.html";
+		ActivityController<RemoteSetup> page = Robolectric.buildActivity(RemoteSetup.class, new Intent().putExtra(RemoteSetup.INTENT_KEY_URL, url)).setup();
+		WebView web = page.get().findViewById(R.id.WEB_VEIW);
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		assertEquals(View.GONE, page.get().findViewById(R.id.WEB_VIEW_PROGRESS).getVisibility());
+		page.pause().stop().destroy();
 	}
 
 	@Test
