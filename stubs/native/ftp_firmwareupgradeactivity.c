@@ -1,6 +1,5 @@
 /* Stand-in for libFTPAndroid's natives of firmwareupgrade.FirmwareUpgradeActivity: the device takes the firmware file
  * named by jniInitFTP(dir, file) from the phone and stores it at the root of its memory card. */
-#include <string.h>
 #include "device.h"
 
 static char firmware[4096], name[1024];
@@ -25,24 +24,10 @@ JNIEXPORT jint JNICALL Java_com_tordetec_nguard_firmwareupgrade_FirmwareUpgradeA
 
 JNIEXPORT jint JNICALL Java_com_tordetec_nguard_firmwareupgrade_FirmwareUpgradeActivity_jniUploadFirmware(JNIEnv *env, jobject self)
 {
-	char path[4096], buf[65536];
-	size_t n;
-	FILE *in = fopen(firmware, "rb"), *out;
-	if (!in) {
-		state = -5;
-		return -1;
-	}
-	out = fopen(device_path(path, sizeof path, name), "wb");
-	if (!out) {
-		fclose(in);
-		state = -3;
-		return -1;
-	}
-	while ((n = fread(buf, 1, sizeof buf, in)) > 0)
-		fwrite(buf, 1, n, out);
-	fclose(in);
-	state = fclose(out) == 0 ? 1 : -3;
-	return 0;
+	char path[4096];
+	int r = copy_file(firmware, device_path(path, sizeof path, name));
+	state = r == 0 ? 1 : r == -1 ? -5 : -3;
+	return r == 0 ? 0 : -1;
 }
 
 JNIEXPORT jint JNICALL Java_com_tordetec_nguard_firmwareupgrade_FirmwareUpgradeActivity_jniGetState(JNIEnv *env, jobject self)

@@ -4,7 +4,6 @@
  * "x y z" of the card's gsensor file, one per call, the last line repeating.
  */
 #include "device.h"
-#include <sys/stat.h>
 
 static int linked;		/* jniInitFTP opened the link */
 static int next_line;	/* the gsensor line the next read gives */
@@ -24,10 +23,7 @@ JNIEXPORT jint JNICALL Java_com_tordetec_nguard_emergency_ServiceThread_jniUnini
 
 JNIEXPORT jint JNICALL Java_com_tordetec_nguard_emergency_ServiceThread_jniStateOK(JNIEnv *env, jobject self)
 {
-	char path[1024];
-	struct stat st;
-
-	if (!linked || stat(device_path(path, sizeof path, ""), &st) != 0 || !S_ISDIR(st.st_mode))
+	if (!linked || !device_there())
 		return -1;
 	return 0;
 }

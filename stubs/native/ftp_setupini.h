@@ -10,7 +10,6 @@
 
 #include "device.h"
 #include <string.h>
-#include <sys/stat.h>
 #include <pthread.h>
 
 /* state: 0 busy, 1 done, 2 done and reboot, -1 connect, -2 download, -3 upload, -4 set time, -5 file read */
@@ -23,36 +22,6 @@ struct setup_link {
 	long long time;
 	char phone[4096];
 };
-
-/* copies from -> to; -1 when from cannot be read, -2 when to cannot be written */
-static int setup_copy(const char *from, const char *to)
-{
-	char buf[8192];
-	size_t n;
-	int ret = 0;
-	FILE *in = fopen(from, "rb"), *out;
-	if (!in)
-		return -1;
-	out = fopen(to, "wb");
-	if (!out) {
-		fclose(in);
-		return -2;
-	}
-	while ((n = fread(buf, 1, sizeof buf, in)) > 0)
-		if (fwrite(buf, 1, n, out) != n)
-			ret = -2;
-	fclose(in);
-	if (fclose(out) != 0)
-		ret = -2;
-	return ret;
-}
-
-static int device_there(void)
-{
-	char dir[4096];
-	struct stat st;
-	return stat(device_path(dir, sizeof dir, ""), &st) == 0 && S_ISDIR(st.st_mode);
-}
 
 static void setup_init(JNIEnv *env, struct setup_link *l, jstring dir, jstring file)
 {
@@ -77,9 +46,9 @@ static void setup_down(struct setup_link *l, int down)
 	}
 	device_path(ini, sizeof ini, "setup/setup.ini");
 	if (down)
-		r = setup_copy(ini, l->phone);
+		r = copy_file(ini, l->phone);
 	else
-		r = setup_copy(l->phone, ini);
+		r = copy_file(l->phone, ini);
 	if (r == 0)
 		l->state = 1;
 	else if (down)
