@@ -25,7 +25,6 @@ public class AlbaDateTimeSetup extends Activity {
 	private TextView textView, global_time;
 	private Spinner global_time_sp;
 	private Button albaDateTimeConfirmbtn, albaDateTimeCancelbtn;
-	private String[] zoneList = new String[27];
 
 	@Override
 	protected void onCreate(Bundle savedInstance) {
@@ -39,13 +38,8 @@ public class AlbaDateTimeSetup extends Activity {
 		global_time = (TextView) findViewById(R.id.global_time);
 		global_time.setText(R.string.SET_STD_TIME);
 
-		// GMT-12:00 ~ GMT+14:00
-		for (int i = 0; i < zoneList.length; i++) {
-			int hour = i - 12;
-			zoneList[i] = String.format("GMT%s%02d:00", hour < 0 ? "-" : "+", Math.abs(hour));
-		}
 		global_time_sp = (Spinner) findViewById(R.id.global_time_spin);
-		global_time_sp.setAdapter(new DateTime.ZoneAdapter(this, zoneList));
+		global_time_sp.setAdapter(new DateTime.ZoneAdapter(this, DateTime.zones()));
 		global_time_sp.setSelection(TimeZone.getDefault().getRawOffset() / 3600000 + 12);
 
 		albaDateTimeConfirmbtn = (Button) findViewById(R.id.albaDateTimeConfirmbutton);

@@ -30,7 +30,7 @@ public class DateTime extends Activity implements AdapterView.OnItemSelectedList
 	private TextView timeSetting, timeSettingTxt;
 	private Spinner global_time_sp;
 	private Button dateConfirmbtn, dateCancelbtn;
-	private String[] zoneList = new String[27];
+	private String[] zoneList = zones();
 
 	@Override
 	protected void onCreate(Bundle savedInstance) {
@@ -43,11 +43,6 @@ public class DateTime extends Activity implements AdapterView.OnItemSelectedList
 		timeSetting.setText(R.string.SET_TIME);
 		timeSettingTxt = (TextView) findViewById(R.id.time_setting_txt);
 
-		// GMT-12:00 ~ GMT+14:00
-		for (int i = 0; i < zoneList.length; i++) {
-			int hour = i - 12;
-			zoneList[i] = String.format("GMT%s%02d:00", hour < 0 ? "-" : "+", Math.abs(hour));
-		}
 		global_time_sp = (Spinner) findViewById(R.id.global_time_spin);
 		global_time_sp.setAdapter(new ZoneAdapter(this, zoneList));
 		global_time_sp.setOnItemSelectedListener(this);
@@ -71,6 +66,16 @@ public class DateTime extends Activity implements AdapterView.OnItemSelectedList
 				finish();
 			}
 		});
+	}
+
+	// 표준시 목록: GMT-12:00 ~ GMT+14:00 (index - 12 = GMT 와의 시간 차)
+	public static String[] zones() {
+		String[] list = new String[27];
+		for (int i = 0; i < list.length; i++) {
+			int hour = i - 12;
+			list[i] = String.format("GMT%s%02d:00", hour < 0 ? "-" : "+", Math.abs(hour));
+		}
+		return list;
 	}
 
 	// 선택한 표준시의 현재 시각을 보여준다
