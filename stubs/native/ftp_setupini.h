@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device maker's libFTPAndroid, setup part: the natives with which OptionActivity and
  * AlbaOptionActivity fetch the device's setup file (the card's setup/setup.ini), send it back and set the
- * device's clock. The device's clock is the file "clock" on its card (seconds, as the phone sent them).
+ * device's clock. The device's clock is the file "clock" on its card (seconds, as the phone sent them);
+ * setting it reports 2 (done, the device restarts).
  * A command is carried out by the device between the phone's polls: the next jniGetState runs it and reports.
  * FTP_SETUP_NATIVES(Class) defines the natives of one class, each class keeping its own state.
  */
@@ -70,7 +71,7 @@ static void setup_time(struct setup_link *l, long long t)
 		l->state = -4;
 		return;
 	}
-	l->state = 1;
+	l->state = 2;	/* done: the device restarts with its new clock */
 }
 
 /* the phone gives a command: the device is busy with it until the next poll */

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -62,8 +64,12 @@ public class AlbaOptionActivityTest {
 		return Robolectric.buildActivity(AlbaOptionActivity.class, intent).setup();
 	}
 
-	private static <T extends Activity> T open(Activity from, int item, Class<T> screen) {
-		from.findViewById(item).performClick();
+	/** taps a menu entry, which shows its label (its own text or its first child's), and opens the screen it starts */
+	private static <T extends Activity> T open(Activity from, int item, int label, Class<T> screen) {
+		View entry = from.findViewById(item);
+		TextView text = (TextView) (entry instanceof TextView ? entry : ((ViewGroup) entry).getChildAt(0));
+		assertEquals(from.getString(label), text.getText().toString());
+		entry.performClick();
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, intent).setup().get();
@@ -83,7 +89,8 @@ public class AlbaOptionActivityTest {
 		AlbaOptionActivity activity = option.get();
 		assertEquals("Memory card setup", ((TextView) activity.findViewById(R.id.titletextView)).getText().toString());
 
-		AlbaVideoAudioSetup videoAudio = open(activity, R.id.albaVideoAudio_setup, AlbaVideoAudioSetup.class);
+		open(activity, R.id.albaDateTime_setup, R.string.DATEnTIME, AlbaDateTimeSetup.class);
+		AlbaVideoAudioSetup videoAudio = open(activity, R.id.albaVideoAudio_setup, R.string.VIDEO_AUDIO_SETUP, AlbaVideoAudioSetup.class);
 		assertEquals(1, selected(videoAudio, R.id.parking_spin));
 		assertEquals(2, selected(videoAudio, R.id.speaker_spin));
 		assertEquals(R.id.voice_rec_use, ((RadioGroup) videoAudio.findViewById(R.id.voice_rec_btn)).getCheckedRadioButtonId());
@@ -91,31 +98,32 @@ public class AlbaOptionActivityTest {
 		((RadioGroup) videoAudio.findViewById(R.id.voice_rec_btn)).check(R.id.voice_rec_not_use);
 		videoAudio.findViewById(R.id.albavideoaudioConfirmbutton).performClick();
 
-		AlbaScreenSetup screen = open(activity, R.id.albaScreen_setup, AlbaScreenSetup.class);
+		AlbaScreenSetup screen = open(activity, R.id.albaScreen_setup, R.string.SCREEN_SETUP, AlbaScreenSetup.class);
 		assertEquals(1, selected(screen, R.id.screen_spin));
 		assertEquals(R.id.pip_not_use, ((RadioGroup) screen.findViewById(R.id.pip_btn)).getCheckedRadioButtonId());
 		((RadioGroup) screen.findViewById(R.id.mirror_btn)).check(R.id.mirror_use);
 		select(screen, R.id.screen_spin, 2);
 		screen.findViewById(R.id.albaScreenConfirmbutton).performClick();
 
-		AlbaImpulseSetup impulse = open(activity, R.id.albaImpulse_setup, AlbaImpulseSetup.class);
+		AlbaImpulseSetup impulse = open(activity, R.id.albaImpulse_setup, R.string.SENSOR, AlbaImpulseSetup.class);
 		assertEquals(2, selected(impulse, R.id.parking_impulse_spin));
 		select(impulse, R.id.driving_impulse_spin, 0);
 		select(impulse, R.id.parking_motion_spin, 2);
 		impulse.findViewById(R.id.albaImpulseConfirmbutton).performClick();
 
-		AlbaDischargeSetup discharge = open(activity, R.id.albaDischarge_setup, AlbaDischargeSetup.class);
+		AlbaDischargeSetup discharge = open(activity, R.id.albaDischarge_setup, R.string.BLOCK_DISCHARGE_SETTING, AlbaDischargeSetup.class);
 		assertEquals(2, selected(discharge, R.id.cutoff_volt_spin));
 		select(discharge, R.id.cutoff_time_spin, 3);
+		assertEquals("48 hours", ((Spinner) discharge.findViewById(R.id.cutoff_time_spin)).getSelectedItem());
 		discharge.findViewById(R.id.albaDischargeConfirmbutton).performClick();
 
-		AlbaEtcSetup etc = open(activity, R.id.albaEtc_setup, AlbaEtcSetup.class);
+		AlbaEtcSetup etc = open(activity, R.id.albaEtc_setup, R.string.ETC_SETUP, AlbaEtcSetup.class);
 		assertEquals(2, selected(etc, R.id.parking_ratio_spin));
 		select(etc, R.id.shutdown_by_temperature_spin, 1);
 		etc.findViewById(R.id.albaEtcConfirmbutton).performClick();
 		assertTrue(etc.isFinishing());
 
-		AlbaVersionInfo version = open(activity, R.id.albaVersion_info, AlbaVersionInfo.class);
+		AlbaVersionInfo version = open(activity, R.id.albaVersion_info, R.string.FIRM_VER, AlbaVersionInfo.class);
 		assertEquals("ALBA 2.01", ((TextView) version.findViewById(R.id.firm_ver_txt)).getText().toString());
 
 		List<String> ini = Files.readAllLines(new File(AlbaOptionActivity.mSDpath, "albatrossII.ini").toPath());
@@ -130,7 +138,7 @@ public class AlbaOptionActivityTest {
 	@Test
 	public void settingsOpensTheAlbatrossMiniSetupByTheNameItIsKeptUnder() throws Exception {
 		ActivityController<AlbaOptionActivity> option = openFromSettings("albatrossmini.ini", "ALBATROSSMINI");
-		AlbaEtcSetup etc = open(option.get(), R.id.albaEtc_setup, AlbaEtcSetup.class);
+		AlbaEtcSetup etc = open(option.get(), R.id.albaEtc_setup, R.string.ETC_SETUP, AlbaEtcSetup.class);
 		select(etc, R.id.parking_ratio_spin, 0);
 		etc.findViewById(R.id.albaEtcConfirmbutton).performClick();
 		assertTrue(Files.readAllLines(new File(AlbaOptionActivity.mSDpath, "albatrossmini.ini").toPath()).contains("PARKING_RATIO=0"));

@@ -85,11 +85,17 @@ public class OptionActivityTest {
 		return shadowOf(settings.get()).getNextStartedActivity();
 	}
 
-	private static <T extends Activity> ActivityController<T> open(Activity from, int item, Class<T> screen) {
+	/** taps a menu entry, which shows its label, and returns what it starts */
+	private static Intent tap(Activity from, int item, int label, Class<?> screen) {
+		assertEquals(from.getString(label), ((TextView) from.findViewById(item)).getText().toString());
 		from.findViewById(item).performClick();
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup();
+		return intent;
+	}
+
+	private static <T extends Activity> ActivityController<T> open(Activity from, int item, int label, Class<T> screen) {
+		return Robolectric.buildActivity(screen, tap(from, item, label, screen)).setup();
 	}
 
 	@Test
@@ -103,8 +109,10 @@ public class OptionActivityTest {
 		assertEquals("Memory card setup", ((TextView) activity.findViewById(R.id.titletextView)).getText().toString());
 		assertEquals("Firmware v1.00", ((TextView) activity.findViewById(R.id.info_version)).getText().toString());
 
-		VideoSetup video = open(activity, R.id.setup_video, VideoSetup.class).get();
+		VideoSetup video = open(activity, R.id.setup_video, R.string.VIDEO_SETTING, VideoSetup.class).get();
 		assertEquals(R.id.fullhd_btn, ((RadioGroup) video.findViewById(R.id.resolution_btn)).getCheckedRadioButtonId());
+		assertEquals("Full HD", ((RadioButton) video.findViewById(R.id.fullhd_btn)).getText().toString());
+		assertEquals("HD", ((RadioButton) video.findViewById(R.id.hd_btn)).getText().toString());
 		assertEquals(R.id.mirror_not_use, ((RadioGroup) video.findViewById(R.id.mirror_btn)).getCheckedRadioButtonId());
 		assertEquals("30", ((Spinner) video.findViewById(R.id.framerate)).getSelectedItem());
 		((RadioGroup) video.findViewById(R.id.resolution_btn)).check(R.id.hd_btn);
@@ -113,25 +121,25 @@ public class OptionActivityTest {
 		video.findViewById(R.id.videoConfirmbutton).performClick();
 		assertTrue(video.isFinishing());
 
-		AudioSetup audio = open(activity, R.id.setup_audio, AudioSetup.class).get();
+		AudioSetup audio = open(activity, R.id.setup_audio, R.string.AUDIO_SETTING, AudioSetup.class).get();
 		assertEquals(R.id.rec_use, ((RadioGroup) audio.findViewById(R.id.voice_rec)).getCheckedRadioButtonId());
 		((RadioGroup) audio.findViewById(R.id.buzzer_btn)).check(R.id.buzzer_not_use);
 		audio.findViewById(R.id.voiceConfirmbutton).performClick();
 
-		SensorSetup sensor = open(activity, R.id.setup_sensor, SensorSetup.class).get();
+		SensorSetup sensor = open(activity, R.id.setup_sensor, R.string.SENSOR, SensorSetup.class).get();
 		assertEquals("5", ((TextView) sensor.findViewById(R.id.drive_up_down_txt)).getText().toString());
 		assertEquals("Medium", ((TextView) sensor.findViewById(R.id.parking_motion_sensor_txt)).getText().toString());
 		((SeekBar) sensor.findViewById(R.id.drive_ud)).setProgress(7);
 		((SeekBar) sensor.findViewById(R.id.motion_sensor)).setProgress(3);
 		sensor.findViewById(R.id.sensorConfirmbutton).performClick();
 
-		StorageSetup storage = open(activity, R.id.setup_storage, StorageSetup.class).get();
+		StorageSetup storage = open(activity, R.id.setup_storage, R.string.STORAGE_SETTING, StorageSetup.class).get();
 		assertTrue(((RadioButton) storage.findViewById(R.id.aa)).isChecked());
 		storage.findViewById(R.id.cc).performClick();
 		assertFalse(((RadioButton) storage.findViewById(R.id.aa)).isChecked());
 		storage.findViewById(R.id.storageConfirmbutton).performClick();
 
-		BlockVoltage battery = open(activity, R.id.setup_blockvoltage, BlockVoltage.class).get();
+		BlockVoltage battery = open(activity, R.id.setup_blockvoltage, R.string.BLOCK_SETTING, BlockVoltage.class).get();
 		assertEquals("11.9 V", ((Spinner) battery.findViewById(R.id.block_voltg_spin)).getSelectedItem());
 		assertFalse(((CheckBox) battery.findViewById(R.id.dischargecheck)).isChecked());
 		((Spinner) battery.findViewById(R.id.block_voltg_spin)).setSelection(3);
@@ -160,7 +168,7 @@ public class OptionActivityTest {
 		Files.writeString(new File(card, "setup/setup.ini").toPath(), SETUP_INI);
 		ActivityController<OptionActivity> option = Robolectric.buildActivity(OptionActivity.class, startFromSettings(settings)).setup();
 		OptionActivity activity = option.get();
-		ActivityController<AudioSetup> audio = open(activity, R.id.setup_audio, AudioSetup.class);
+		ActivityController<AudioSetup> audio = open(activity, R.id.setup_audio, R.string.AUDIO_SETTING, AudioSetup.class);
 		// Android hands a receiver the Activity that registered it; Robolectric hands it the base context, so deliver as Android does
 		Intent eject = new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(card));
 		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
@@ -193,7 +201,7 @@ public class OptionActivityTest {
 	/** the device's card holds setup.ini or not; the setup is opened over Wi-Fi as the device list does */
 	private ActivityController<OptionActivity> openOverWifi(boolean withSetup) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		new SetupXMLManager(context).saveSavePath(tmp.newFolder("saved").getPath());
+		new SetupXMLManager(context).saveSavePath(new File(tmp.getRoot(), "saved").getPath());
 		new RtspLibManager(context).loadRtspLib();
 		new File(device, "setup").mkdirs();
 		if (withSetup)
@@ -211,23 +219,7 @@ public class OptionActivityTest {
 		assertEquals("Firmware v1.00", version.getText().toString());
 		assertEquals("Camera setup", ((TextView) activity.findViewById(R.id.titletextView)).getText().toString());
 		assertTrue(new File(tmp.getRoot(), "saved/setup.ini").exists());
-
-		activity.findViewById(R.id.setup_date_time).performClick();
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		ActivityController<DateTime> dateTime = Robolectric.buildActivity(DateTime.class, intent).setup();
-		((Spinner) dateTime.get().findViewById(R.id.global_time_spin)).setSelection(21);
-		assertTrue(((TextView) dateTime.get().findViewById(R.id.time_setting_txt)).getText().toString().startsWith("Standard time "));
-		dateTime.get().findViewById(R.id.dateConfirmbutton).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(dateTime.get()).getResultCode());
-		shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
-		File clock = new File(device, "clock");
-		waitFor(() -> clock.exists());
-		long expected = System.currentTimeMillis() / 1000 + 9 * 3600;
-		assertTrue(Math.abs(Long.parseLong(Files.readString(clock.toPath()).trim()) - expected) < 10);
-		waitFor(() -> ReflectionHelpers.getField(activity, "timer_checker_ftp") == null);
-		ShadowLooper.idleMainLooper();
-
-		ActivityController<AudioSetup> audio = open(activity, R.id.setup_audio, AudioSetup.class);
+		ActivityController<AudioSetup> audio = open(activity, R.id.setup_audio, R.string.AUDIO_SETTING, AudioSetup.class);
 		((RadioGroup) audio.get().findViewById(R.id.buzzer_btn)).check(R.id.buzzer_not_use);
 		audio.get().findViewById(R.id.voiceConfirmbutton).performClick();
 		audio.pause().stop().destroy();
@@ -238,6 +230,32 @@ public class OptionActivityTest {
 		waitFor(activity::isFinishing);
 		assertTrue(Files.readAllLines(new File(device, "setup/setup.ini").toPath()).contains("BUZZER =OFF"));
 		option.pause().stop().destroy();
+
+		// an unsaved change, then the clock: the change is sent, the clock set, and the device restarts
+		ActivityController<OptionActivity> again = openOverWifi(true);
+		OptionActivity second = again.get();
+		waitFor(() -> ((TextView) second.findViewById(R.id.info_version)).getText().length() > 0);
+		ActivityController<AudioSetup> audio2 = open(second, R.id.setup_audio, R.string.AUDIO_SETTING, AudioSetup.class);
+		((RadioGroup) audio2.get().findViewById(R.id.voice_rec)).check(R.id.rec_not_use);
+		audio2.get().findViewById(R.id.voiceConfirmbutton).performClick();
+		audio2.pause().stop().destroy();
+		Intent intent = tap(second, R.id.setup_date_time, R.string.DATEnTIME, DateTime.class);
+		ActivityController<DateTime> dateTime = Robolectric.buildActivity(DateTime.class, intent).setup();
+		((Spinner) dateTime.get().findViewById(R.id.global_time_spin)).setSelection(21);
+		assertTrue(((TextView) dateTime.get().findViewById(R.id.time_setting_txt)).getText().toString().startsWith("Standard time "));
+		dateTime.get().findViewById(R.id.dateConfirmbutton).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(dateTime.get()).getResultCode());
+		shadowOf(second).receiveResult(intent, Activity.RESULT_OK, null);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		AlertDialog restart = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("The setup was saved. The camera restarts.", shadowOf(restart).getMessage().toString());
+		long expected = System.currentTimeMillis() / 1000 + 9 * 3600;
+		assertTrue(Math.abs(Long.parseLong(Files.readString(new File(device, "clock").toPath()).trim()) - expected) < 10);
+		assertTrue(Files.readAllLines(new File(device, "setup/setup.ini").toPath()).contains("AUDIO =OFF"));
+		restart.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(second.isFinishing());
+		again.pause().stop().destroy();
 		dateTime.pause().stop().destroy();
 	}
 
