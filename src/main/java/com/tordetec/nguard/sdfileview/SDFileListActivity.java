@@ -253,7 +253,6 @@ public class SDFileListActivity extends Activity implements View.OnClickListener
 					buttonview.setChecked(false);
 					toggle_temp = (ToggleButton)buttonview;
 					
-					btn_all.setChecked(false);
 					btn_normal.setChecked(false);
 					btn_shock.setChecked(false);
 					btn_motion.setChecked(false);
@@ -270,6 +269,7 @@ public class SDFileListActivity extends Activity implements View.OnClickListener
 					buttonview.setChecked(true);
 					toggle_temp = (ToggleButton)buttonview;
 
+					btn_all.setChecked(false);
 					btn_driving.setChecked(false);
 					btn_normal.setChecked(false);
 					btn_shock.setChecked(false);
@@ -392,7 +392,7 @@ public class SDFileListActivity extends Activity implements View.OnClickListener
 			if(arr_file == null){
 				showDialog(100);
 			}
-			insertFile(multiToggleButton(), false);
+			insertFile(multiToggleButton(), true);
 			is_reload = false;
 		}
 
@@ -548,7 +548,7 @@ public class SDFileListActivity extends Activity implements View.OnClickListener
 					{
 						showDialog(100);
 					}
-					insertFile(multiToggleButton(), false);
+					insertFile(multiToggleButton(), true);
 				}
 			})
 

@@ -78,7 +78,10 @@ public class SDFileListActivityTest {
 	public void listsFiltersSortsAndPlaysTheCardsRecordings() {
 		ActivityController<SDFileListActivity> controller = Robolectric.buildActivity(SDFileListActivity.class).setup();
 		SDFileListActivity activity = controller.get();
-		assertEquals(List.of("20241006_080000_DS.avi", "20241005_103000_PS.avi", "20241005_101502_DN.avi", "20241004_235959_PM.avi"), shown(activity));
+		List<String> newestFirst = List.of("20241006_080000_DS.avi", "20241005_103000_PS.avi", "20241005_101502_DN.avi", "20241004_235959_PM.avi");
+		assertEquals(newestFirst, shown(activity));
+		((ToggleButton) activity.findViewById(R.id.btn_parking)).performClick();
+		assertEquals(List.of("20241005_103000_PS.avi", "20241004_235959_PM.avi"), shown(activity));
 
 		((ToggleButton) activity.findViewById(R.id.btn_driving)).performClick();
 		assertEquals(List.of("20241006_080000_DS.avi", "20241005_101502_DN.avi"), shown(activity));
@@ -89,7 +92,8 @@ public class SDFileListActivityTest {
 
 		((ToggleButton) activity.findViewById(R.id.btn_all)).performClick();
 		shadowOf(activity).clickMenuItem(1);
-		assertEquals(List.of("20241004_235959_PM.avi", "20241005_101502_DN.avi", "20241005_103000_PS.avi", "20241006_080000_DS.avi"), shown(activity));
+		List<String> oldestFirst = List.of("20241004_235959_PM.avi", "20241005_101502_DN.avi", "20241005_103000_PS.avi", "20241006_080000_DS.avi");
+		assertEquals(oldestFirst, shown(activity));
 
 		ListView list = activity.findViewById(R.id.list_play);
 		list.performItemClick(null, 1, 1);
@@ -104,6 +108,17 @@ public class SDFileListActivityTest {
 		assertEquals(Intent.ACTION_SEND, upload.getAction());
 		assertEquals("com.google.android.youtube", upload.getPackage());
 		assertTrue(upload.hasExtra(Intent.EXTRA_STREAM));
+
+		shadowOf(activity).clickMenuItem(2); // back from the delete screen: read again, in the same order
+		controller.pause().resume();
+		assertEquals(oldestFirst, shown(activity));
+		((ToggleButton) activity.findViewById(R.id.btn_driving)).performClick();
+		((ToggleButton) activity.findViewById(R.id.btn_all)).performClick();
+		shadowOf(activity).clickMenuItem(1);
+		assertEquals(newestFirst, shown(activity));
+		shadowOf(activity).clickMenuItem(2);
+		controller.pause().resume();
+		assertEquals(newestFirst, shown(activity));
 		controller.pause().stop().destroy();
 	}
 
@@ -115,7 +130,11 @@ public class SDFileListActivityTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
 		assertFalse(new File(card, "blackbox/24/10/06/08/20241006_080000_DS.avi").exists());
-		assertEquals(3, shown(activity).size());
+		assertEquals(List.of("20241005_103000_PS.avi", "20241005_101502_DN.avi", "20241004_235959_PM.avi"), shown(activity));
+		shadowOf(activity).clickMenuItem(1);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(List.of("20241005_101502_DN.avi", "20241005_103000_PS.avi"), shown(activity));
 
 		shadowOf(activity).clickMenuItem(2);
 		Intent delete = shadowOf(activity).getNextStartedActivity();
@@ -125,8 +144,7 @@ public class SDFileListActivityTest {
 		ListView checks = screen.findViewById(R.id.list_play);
 		((Button) screen.findViewById(R.id.btn_select_delete)).performClick();
 		assertEquals(screen.getString(R.string.NO_ITEM), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-		checks.setItemChecked(0, true);
-		checks.setItemChecked(2, true);
+		checks.setItemChecked(1, true);
 		((Button) screen.findViewById(R.id.btn_select_delete)).performClick();
 		press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertFalse(new File(card, "blackbox/24/10/05/10/20241005_103000_PS.avi").exists());
