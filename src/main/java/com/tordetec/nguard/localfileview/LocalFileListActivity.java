@@ -93,7 +93,7 @@ public class LocalFileListActivity extends Activity {
 		// 파일 이름의 날짜/시간 숫자 순 (yyyyMMdd_HHmmss_XX.avi, EDRc_yyyyMMdd_HHmmss.avi)
 		Arrays.sort(files, new Comparator<File>() {
 			public int compare(File f1, File f2) {
-				int c = f1.getName().replaceAll("[^0-9]", "").compareTo(f2.getName().replaceAll("[^0-9]", ""));
+				int c = f1.getName().replaceAll("^EDR\\d|[^0-9]", "").compareTo(f2.getName().replaceAll("^EDR\\d|[^0-9]", ""));
 				return sort_type == DESC ? -c : c;
 			}
 		});

@@ -57,7 +57,7 @@ public class MyFilesTest {
 
 	@Test
 	public void myVideosListsPlaysAndDeletesTheDownloadedVideos() throws IOException {
-		File older = write("EDRc_20240101_090000.avi");
+		File older = write("EDR3_20240101_090000.avi");
 		File newer = write("20241005_101502_DN.avi");
 		write("notes.txt");
 		ActivityController<LocalFileListActivity> controller = Robolectric.buildActivity(LocalFileListActivity.class).setup();
