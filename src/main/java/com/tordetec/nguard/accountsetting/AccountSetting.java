@@ -224,6 +224,7 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 	}
 
 	public void existsFile() {
+		deviceModel = null;
 		SDCardReader sd_reader = new SDCardReader(this);
 		StorageInfo storage = sd_reader.findStorage();
 		try {

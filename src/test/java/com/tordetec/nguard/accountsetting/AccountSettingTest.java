@@ -5,25 +5,39 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tordetec.nguard.R;
+import com.tordetec.nguard.sdsetup.OptionActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingTest {
 	private final String ext = Environment.getExternalStorageDirectory().getAbsolutePath();
+
+	@After
+	public void resetStatics() {
+		AccountSetting.deviceModel = null;
+	}
 
 	private SavePath openSavePath(ActivityController<AccountSetting> settings) {
 		settings.get().findViewById(R.id.layout_editpath).performClick();
@@ -78,6 +92,24 @@ public class AccountSettingTest {
 		assertFalse(savePath.isFinishing());
 		assertEquals("The folder could not be made.", ShadowToast.getTextOfLatestToast());
 		assertEquals(ext + "/nGuard", new SetupXMLManager(savePath).loadSavePath());
+		settings.pause().stop().destroy();
+	}
+
+	@Test
+	public void cardSetupAgainWithTheCardTakenOutAsksForIt() throws Exception {
+		File card = new File(ext, "card");
+		new File(card, "setup").mkdirs();
+		Files.writeString(new File(card, "setup/setup.ini").toPath(), "[SYSTEM]\nVERSION = 1001234\n");
+		StorageManager storage = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
+		shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("card", card, "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+		ActivityController<AccountSetting> settings = Robolectric.buildActivity(AccountSetting.class).setup();
+		settings.get().findViewById(R.id.sdcard_setup).performClick();
+		assertEquals(OptionActivity.class.getName(), shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());
+
+		shadowOf(storage).resetStorageVolumeList();
+		settings.get().findViewById(R.id.sdcard_setup).performClick();
+		assertEquals(null, shadowOf(settings.get()).getNextStartedActivity());
+		assertEquals("Insert the camera's memory card.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		settings.pause().stop().destroy();
 	}
 }
