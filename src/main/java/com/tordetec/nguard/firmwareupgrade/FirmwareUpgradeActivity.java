@@ -455,12 +455,12 @@ public class FirmwareUpgradeActivity extends Activity{
 		try {
 			if (str_ver.indexOf(".") > 0) {
 				long major = Integer.parseInt(str_ver.substring(0, 1)) * 10000000;
-				long minor = Integer.parseInt(str_ver.substring(2, 3)) * str_ver.charAt(3) * 10000;
+				long minor = Integer.parseInt(str_ver.substring(2, 4)) * 10000;
 				long patch = Integer.parseInt(str_ver.substring(5, 9));
 				result = major + minor + patch;
 			} else {
 				long major = Integer.parseInt(str_ver.substring(0, 1)) * 10000000;
-				long minor = Integer.parseInt(str_ver.substring(1, 2)) * str_ver.charAt(2) * 10000;
+				long minor = Integer.parseInt(str_ver.substring(1, 3)) * 10000;
 				long patch = Integer.parseInt(str_ver.substring(3, 7));
 				result = major + minor + patch;
 			}

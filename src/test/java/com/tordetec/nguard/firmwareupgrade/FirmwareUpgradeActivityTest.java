@@ -43,7 +43,7 @@ public class FirmwareUpgradeActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		card = DeviceTestSupport.emptyCard();
-		DeviceTestSupport.put(card, "setup/setup.ini", "[SYSTEM]\nVERSION = 1001234\nBUZZER = ON\n[CH1]\nAUDIO = ON\n".getBytes());
+		DeviceTestSupport.put(card, "setup/setup.ini", "[SYSTEM]\nVERSION = 1010500\nBUZZER = ON\n[CH1]\nAUDIO = ON\n".getBytes());
 		web = tmp.newFolder("web");
 		DeviceTestSupport.startApp();
 		DeviceTestSupport.onDeviceWiFi("H40-0001");
@@ -71,14 +71,14 @@ public class FirmwareUpgradeActivityTest {
 		FirmwareUpgradeActivity activity = controller.get();
 		TextView message = activity.findViewById(R.id.tv_firmware_message);
 		await("the versions", () -> message.getText().length() > 0);
-		assertEquals("v1.00", ((TextView) activity.findViewById(R.id.tv_firmware_oldversion)).getText().toString());
+		assertEquals("v1.01", ((TextView) activity.findViewById(R.id.tv_firmware_oldversion)).getText().toString());
 		return activity;
 	}
 
 	@Test
 	public void downloadsANewerFirmwareAndUploadsItToTheDevice() throws Exception {
 		byte[] firmware = DeviceTestSupport.bytes("firmware", 50000);
-		FirmwareUpgradeActivity activity = open("1001300", firmware);
+		FirmwareUpgradeActivity activity = open("1020500", firmware);
 		Button down = activity.findViewById(R.id.btn_firmware_down);
 		assertEquals(activity.getString(R.string.DO_UPGRADE), ((TextView) activity.findViewById(R.id.tv_firmware_message)).getText().toString());
 		assertTrue(down.isEnabled());
@@ -86,17 +86,17 @@ public class FirmwareUpgradeActivityTest {
 
 		down.performClick();
 		await("the upgrade", () -> activity.getString(R.string.UPDATE_OK).equals(ShadowToast.getTextOfLatestToast()));
-		assertArrayEquals(firmware, Files.readAllBytes(new File(new SetupXMLManager(activity).loadSavePath(), "H40_1001300.bin").toPath()));
-		assertArrayEquals(firmware, Files.readAllBytes(new File(card, "H40_1001300.bin").toPath()));
+		assertArrayEquals(firmware, Files.readAllBytes(new File(new SetupXMLManager(activity).loadSavePath(), "H40_1020500.bin").toPath()));
+		assertArrayEquals(firmware, Files.readAllBytes(new File(card, "H40_1020500.bin").toPath()));
 		assertEquals(activity.getString(R.string.ALREADY_UPGRADE), ((TextView) activity.findViewById(R.id.tv_firmware_message)).getText().toString());
 		assertFalse(down.isEnabled());
 	}
 
 	@Test
 	public void anEqualVersionIsAlreadyUpToDate() throws Exception {
-		FirmwareUpgradeActivity activity = open("1001234", new byte[100]);
+		FirmwareUpgradeActivity activity = open("1010500", new byte[100]);
 		assertEquals(activity.getString(R.string.ALREADY_UPGRADE), ((TextView) activity.findViewById(R.id.tv_firmware_message)).getText().toString());
 		assertFalse(activity.findViewById(R.id.btn_firmware_down).isEnabled());
-		assertFalse(new File(card, "H40_1001234.bin").exists());
+		assertFalse(new File(card, "H40_1010500.bin").exists());
 	}
 }
