@@ -7,7 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.widget.ListView;
 
 import com.tordetec.nguard.accountsetting.SetupXMLManager;
@@ -20,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,6 +46,12 @@ public final class DeviceTestSupport {
 			}
 		card.mkdirs();
 		return card;
+	}
+
+	/** the folder as a memory card in the phone: a removable mounted volume, as SDCardReader.findStorage finds it */
+	public static void insertCard(File card, String description) {
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
+				new StorageVolumeBuilder("card", card, description, Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
 	}
 
 	/** a file on the device's card (or any folder) holding the given bytes */

@@ -8,9 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
-import android.os.Process;
-import android.os.storage.StorageManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -41,7 +38,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -129,8 +125,7 @@ public class ScreensByIntentTest {
 		new File(card, "setup").mkdirs();
 		File ini = new File(card, "setup/setup.ini");
 		Files.writeString(ini.toPath(), "[SYSTEM]\nVERSION = 1021234\n[WIFI]\nTIMEOUT = 60\n[STORAGE]\nPARTITION = A\n");
-		shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
-				new StorageVolumeBuilder("card", card, "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+		DeviceTestSupport.insertCard(card, "SD card");
 		new RtspLibManager(app).loadRtspLib();
 		ActivityController<OptionActivity> option = Robolectric.buildActivity(OptionActivity.class).setup();
 

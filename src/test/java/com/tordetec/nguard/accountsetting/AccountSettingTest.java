@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Process;
 import android.os.storage.StorageManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.tordetec.nguard.DeviceTestSupport;
 import com.tordetec.nguard.R;
 import com.tordetec.nguard.sdsetup.OptionActivity;
 
@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -101,7 +100,7 @@ public class AccountSettingTest {
 		new File(card, "setup").mkdirs();
 		Files.writeString(new File(card, "setup/setup.ini").toPath(), "[SYSTEM]\nVERSION = 1001234\n");
 		StorageManager storage = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
-		shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("card", card, "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+		DeviceTestSupport.insertCard(card, "SD card");
 		ActivityController<AccountSetting> settings = Robolectric.buildActivity(AccountSetting.class).setup();
 		settings.get().findViewById(R.id.sdcard_setup).performClick();
 		assertEquals(OptionActivity.class.getName(), shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());

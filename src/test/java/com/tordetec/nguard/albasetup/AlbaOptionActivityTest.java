@@ -5,17 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Process;
-import android.os.storage.StorageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.tordetec.nguard.DeviceTestSupport;
 import com.tordetec.nguard.R;
 import com.tordetec.nguard.accountsetting.AccountSetting;
 import com.tordetec.nguard.sdsetup.OptionActivity;
@@ -27,9 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,9 +48,7 @@ public class AlbaOptionActivityTest {
 		Files.writeString(new File(card, "Setup/" + name).toPath(), "[" + section + "]\nFW_VERSION=ALBA 2.01\nDRIVING_QUALITY=0\nPARKING_QUALITY=1\n"
 				+ "VOICE_REC=1\nSPEAKER_VOLUME=2\nPIP_ON=0\nSCREEN_SAVER=1\nMIRROR_ON=0\nDRIVING_IMPACT=1\nPARKING_IMPACT=2\nMOTION_SENSITIVITY=0\n"
 				+ "CUTOFF_VOLT=2\nCUTOFF_TIME=1\nPARKING_RATIO=2\nSHUTDOWN_BY_ONDO=0\n");
-		Context context = RuntimeEnvironment.getApplication();
-		shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(
-				new StorageVolumeBuilder("card", card, "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+		DeviceTestSupport.insertCard(card, "SD card");
 		ActivityController<AccountSetting> settings = Robolectric.buildActivity(AccountSetting.class).setup();
 		settings.get().findViewById(R.id.sdcard_setup).performClick();
 		Intent intent = shadowOf(settings.get()).getNextStartedActivity();

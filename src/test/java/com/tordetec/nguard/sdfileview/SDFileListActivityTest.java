@@ -6,17 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Process;
 import android.os.storage.StorageManager;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
 
+import com.tordetec.nguard.DeviceTestSupport;
 import com.tordetec.nguard.R;
 import com.tordetec.nguard.filectrl.FileDeleteActivity;
 import com.tordetec.nguard.filectrl.LocalFileInfo;
@@ -32,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,9 +53,7 @@ public class SDFileListActivityTest {
 				out.write(new byte[2048]);
 			}
 		}
-		Context context = RuntimeEnvironment.getApplication();
-		shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(
-				new StorageVolumeBuilder("card", card, "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+		DeviceTestSupport.insertCard(card, "SD card");
 	}
 
 	private static List<String> shown(SDFileListActivity activity) {

@@ -11,9 +11,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Process;
-import android.os.storage.StorageManager;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -21,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.tordetec.nguard.DeviceTestSupport;
 import com.tordetec.nguard.R;
 import com.tordetec.nguard.RtspLibManager;
 import com.tordetec.nguard.accountsetting.AccountSetting;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -73,9 +70,7 @@ public class OptionActivityTest {
 			new File(card, "setup").mkdirs();
 			Files.writeString(new File(card, "setup/setup.ini").toPath(), SETUP_INI);
 		}
-		Context context = RuntimeEnvironment.getApplication();
-		shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(
-				new StorageVolumeBuilder("card", card, description, Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+		DeviceTestSupport.insertCard(card, description);
 		return card;
 	}
 
@@ -198,6 +193,12 @@ public class OptionActivityTest {
 		}
 	}
 
+	/** the answer the screen shows (the progress dialogs are AlertDialogs too) */
+	private static AlertDialog waitForAlert() throws InterruptedException {
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
 	/** the device's card holds setup.ini or not; the setup is opened over Wi-Fi as the device list does */
 	private ActivityController<OptionActivity> openOverWifi(boolean withSetup) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
@@ -246,8 +247,7 @@ public class OptionActivityTest {
 		dateTime.get().findViewById(R.id.dateConfirmbutton).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(dateTime.get()).getResultCode());
 		shadowOf(second).receiveResult(intent, Activity.RESULT_OK, null);
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-		AlertDialog restart = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog restart = waitForAlert();
 		assertEquals("The setup was saved. The camera restarts.", shadowOf(restart).getMessage().toString());
 		long expected = System.currentTimeMillis() / 1000 + 9 * 3600;
 		assertTrue(Math.abs(Long.parseLong(Files.readString(new File(device, "clock").toPath()).trim()) - expected) < 10);
@@ -262,9 +262,7 @@ public class OptionActivityTest {
 	@Test
 	public void aDeviceWithoutTheSetupFileEndsInSetupDownFail() throws Exception {
 		ActivityController<OptionActivity> option = openOverWifi(false);
-		// the progress dialog is an AlertDialog too: wait for the answer
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-		assertEquals("The camera's setup could not be read.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals("The camera's setup could not be read.", shadowOf(waitForAlert()).getMessage().toString());
 		option.pause().stop().destroy();
 	}
 }
