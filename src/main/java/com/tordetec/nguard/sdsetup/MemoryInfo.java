@@ -130,10 +130,8 @@ public class MemoryInfo extends Activity implements OnItemSelectedListener{
 	}
 	
 	private String longTostring(long size) {
-	    if (size >= unitSize) {
-	        size /= unitSize;
-	        if (size >= unitSize) size /= unitSize;
-	    }
+	    size /= unitSize;
+	    size /= unitSize;
 
 	    StringBuilder resultsize = new StringBuilder(Long.toString(size));
 	    

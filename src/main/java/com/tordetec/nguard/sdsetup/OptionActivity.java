@@ -137,15 +137,21 @@ public class OptionActivity extends Activity implements View.OnClickListener{
 		{
 			optioniniFile = new File(mSDpath+"/"+fileName);
 			Log.i("File Path", ""+optioniniFile);
-			if(optioniniFile.exists() == false)
+			if(mSDpath == null || optioniniFile.exists() == false)
+			{
 				alert(R.string.INSERT_SDCARD);
+				return;
+			}
 			
 			SetupFile optionSetup = new SetupFile(mSDpath, fileName);
 			
 			String verStr = optionSetup.getINI(versionSection, versionKey);
 		
-			String versionStr = "v" + verStr.substring(1, 2) + "." + verStr.substring(2, 4);
-			verinfo.setText(getResources().getString(R.string.FIRM_VER) + " " + versionStr);
+			if(verStr != null && verStr.trim().length() >= 3)
+			{
+				String versionStr = "v" + verStr.trim().substring(0, 1) + "." + verStr.trim().substring(1, 3);
+				verinfo.setText(getResources().getString(R.string.FIRM_VER) + " " + versionStr);
+			}
 		}
 	}
 	
@@ -450,14 +456,20 @@ public class OptionActivity extends Activity implements View.OnClickListener{
 					Log.i("File Path", ""+optioniniFile);
 						
 					if(optioniniFile.exists() == false)
+					{
 						alert(R.string.SETUP_DOWN_FAIL);
+						return;
+					}
 					
 					SetupFile optionSetup = new SetupFile(mSDpath, fileName);
 					
 					String verStr = optionSetup.getINI(versionSection, versionKey);
 					
-					String versionStr = "v" + verStr.substring(1, 2) + "." + verStr.substring(2, 4);
-					verinfo.setText(getResources().getString(R.string.FIRM_VER) + " " + versionStr);
+					if(verStr != null && verStr.trim().length() >= 3)
+					{
+						String versionStr = "v" + verStr.trim().substring(0, 1) + "." + verStr.trim().substring(1, 3);
+						verinfo.setText(getResources().getString(R.string.FIRM_VER) + " " + versionStr);
+					}
 				}
 			}
 			else if(state == 2)
@@ -469,8 +481,9 @@ public class OptionActivity extends Activity implements View.OnClickListener{
 	
 	protected void onDestroy()
 	{	
-		if(timer_checker_ftp != null)
-			timer_checker_ftp.cancel();
+		Timer timer = timer_checker_ftp;
+		if(timer != null)
+			timer.cancel();
 		
 		if(is_wifi_setup)
 		{

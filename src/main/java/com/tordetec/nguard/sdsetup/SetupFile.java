@@ -66,14 +66,14 @@ public class SetupFile{
 				break;
 			}
 		}
-		Log.i("ji", "isFindValue : " + isFindValue);
+		Log.i("ji", "findSection : " + findSection);
 		try {
 			fis.close();
 			dis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return isFindValue;
+		return findSection;
 	}
 	
 	public boolean checkSection(String sec, String key)
@@ -223,13 +223,13 @@ public class SetupFile{
 				}
 				else if(bFindSection && line.indexOf('=') != -1)
 				{
-					String[] strArray = line.split("=");
+					String[] strArray = line.split("=", -1);
 					if(strArray.length > 0 && strArray[0].trim().equals(k))
 					{
 						inResult = "";
 						for(int i=1; i<strArray.length; i++)
 						{
-							inResult += strArray[i];
+							inResult += (i > 1 ? "=" : "") + strArray[i];
 						}
 						break;
 					}
@@ -286,7 +286,7 @@ public class SetupFile{
 					index = c.indexOf('=');
 					if(index != -1)
 					{
-						String[] strArray = c.split("=");
+						String[] strArray = c.split("=", -1);
 						if(strArray.length > 0 && strArray[0].trim().equals(k))
 						{
 							strArray[1] = val;

@@ -28,8 +28,10 @@ public class VersionInfo extends Activity {
         firmVersion = (TextView) findViewById(R.id.firm_ver_txt);
 		
         String versionStr = setupVersion.getINI(versionSection, versionKey);
-        versionStr = "v" + versionStr.substring(1, 2) + "." + versionStr.substring(2, 4);
-        firmVersion.setText(versionStr);
+        if(versionStr != null && versionStr.trim().length() >= 3) {
+            versionStr = "v" + versionStr.trim().substring(0, 1) + "." + versionStr.trim().substring(1, 3);
+            firmVersion.setText(versionStr);
+        }
     }
     
 	@Override

@@ -164,7 +164,7 @@ public class VideoSetup extends Activity implements AdapterView.OnItemSelectedLi
 		if (isModel) {
 			modelName = setupVideo.getINI("SYSTEM", "MODEL").trim();
 			Log.i("ji", "videosetup modelName : " + modelName);
-			if (modelName.equals("H40-")) {
+			if (modelName.indexOf("H40-") > -1) {
 				for (int idx = 0; idx < sci.length; idx++) {
 					sci[idx] = new SelectChannelInfo();
 					old_sci[idx] = new SelectChannelInfo();

@@ -184,6 +184,40 @@ public class OptionActivityTest {
 		settings.pause().stop().destroy();
 	}
 
+	@Test
+	public void noCardAShortVersionAndAFourChannelModel() throws Exception {
+		ActivityController<OptionActivity> none = Robolectric.buildActivity(OptionActivity.class).setup();
+		assertEquals("Insert the camera's memory card.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		none.pause().stop().destroy();
+
+		StringBuilder ini = new StringBuilder("[SYSTEM]\nMODEL = H40-4CH\nVERSION=10\n");
+		for (int ch = 1; ch <= 4; ch++)
+			ini.append("[CH" + ch + "]\nRESOLUTION = 720x480\nFRAMERATE = 15\nQUALITY = HIGH\n");
+		File card = tmp.newFolder("card");
+		File file = DeviceTestSupport.put(card, "setup/setup.ini", ini.toString().getBytes());
+		DeviceTestSupport.insertCard(card, "SD card");
+		ActivityController<AccountSetting> settings = Robolectric.buildActivity(AccountSetting.class).setup();
+		ActivityController<OptionActivity> option = Robolectric.buildActivity(OptionActivity.class, startFromSettings(settings)).setup();
+		OptionActivity activity = option.get();
+		assertEquals("", ((TextView) activity.findViewById(R.id.info_version)).getText().toString());
+		ActivityController<VersionInfo> version = Robolectric.buildActivity(VersionInfo.class).setup();
+		assertEquals("", ((TextView) version.get().findViewById(R.id.firm_ver_txt)).getText().toString());
+		version.pause().stop().destroy();
+		assertTrue(new SetupFile(card + "/setup", "setup.ini").findSection("CH4"));
+		assertFalse(new SetupFile(card + "/setup", "setup.ini").findSection("CH5"));
+
+		VideoSetup video = open(activity, R.id.setup_video, R.string.VIDEO_SETTING, VideoSetup.class).get();
+		assertEquals(4, ((Spinner) video.findViewById(R.id.channel_spin)).getCount());
+		((RadioGroup) video.findViewById(R.id.resolution_btn)).check(R.id.hd_btn);
+		video.findViewById(R.id.videoConfirmbutton).performClick();
+		assertTrue(video.isFinishing());
+		List<String> lines = Files.readAllLines(file.toPath());
+		assertEquals(lines.toString(), 1, lines.stream().filter("RESOLUTION =360x240"::equals).count());
+		assertEquals(lines.toString(), 3, lines.stream().filter("RESOLUTION =720x480"::equals).count());
+		option.pause().stop().destroy();
+		settings.pause().stop().destroy();
+	}
+
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean()) {
@@ -263,6 +297,16 @@ public class OptionActivityTest {
 	public void aDeviceWithoutTheSetupFileEndsInSetupDownFail() throws Exception {
 		ActivityController<OptionActivity> option = openOverWifi(false);
 		assertEquals("The camera's setup could not be read.", shadowOf(waitForAlert()).getMessage().toString());
+		option.pause().stop().destroy();
+	}
+	@Test
+	public void aDeviceSetupWithoutVersionStillOpens() throws Exception {
+		new File(device, "setup").mkdirs();
+		Files.writeString(new File(device, "setup/setup.ini").toPath(), SETUP_INI.replace("VERSION = 1001234\n", ""));
+		ActivityController<OptionActivity> option = openOverWifi(false);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("", ((TextView) option.get().findViewById(R.id.info_version)).getText().toString());
+		open(option.get(), R.id.setup_audio, R.string.AUDIO_SETTING, AudioSetup.class).pause().stop().destroy();
 		option.pause().stop().destroy();
 	}
 }
