@@ -488,8 +488,9 @@ public class AlbaOptionActivity extends Activity implements  View.OnClickListene
     
     @Override
 	protected void onDestroy() {
-    	if(timer_checker_ftp != null)
-			timer_checker_ftp.cancel();
+    	Timer timer = timer_checker_ftp;
+    	if(timer != null)
+			timer.cancel();
     	if(is_wifi_setup) {
     		if(albainifile != null && albainifile.exists())
     			albainifile.delete();

@@ -109,6 +109,9 @@ public class AlbaScreenSetup extends Activity {
 				pipVal = ("0");
 				setupAlbaScreen.setINI(albaScreenSection, pip_on, pipVal);
 			}
+			if(pipStr != null && !pipVal.equals(pipStr.trim())){
+				AlbaOptionActivity.is_change = true;
+			}
 			String screenVal = String.valueOf(screen_sp.getSelectedItemPosition());
 			Log.i("ji", "parkingVal : "+screenVal);
 			setupAlbaScreen.setINI(albaScreenSection, screen_saver, screenVal);
@@ -123,6 +126,9 @@ public class AlbaScreenSetup extends Activity {
 			}else{
 				mirrorVal = ("0");
 				setupAlbaScreen.setINI(albaScreenSection, mirror_on, mirrorVal);
+			}
+			if(mirrorStr != null && !mirrorVal.equals(mirrorStr.trim())){
+				AlbaOptionActivity.is_change = true;
 			}
 			
 			if(!AlbaOptionActivity.is_wifi_setup){

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -135,6 +136,22 @@ public class AlbaOptionActivityTest {
 		select(etc, R.id.parking_ratio_spin, 0);
 		etc.findViewById(R.id.albaEtcConfirmbutton).performClick();
 		assertTrue(Files.readAllLines(new File(AlbaOptionActivity.mSDpath, "albatrossmini.ini").toPath()).contains("PARKING_RATIO=0"));
+		option.pause().stop().destroy();
+	}
+	@Test
+	public void aPipOrAMirrorChangeAloneIsSaved() throws Exception {
+		ActivityController<AlbaOptionActivity> option = openFromSettings("albatrossII.ini", "ALBATROSSII");
+		AlbaScreenSetup screen = open(option.get(), R.id.albaScreen_setup, R.string.SCREEN_SETUP, AlbaScreenSetup.class);
+		((RadioGroup) screen.findViewById(R.id.pip_btn)).check(R.id.pip_use);
+		screen.findViewById(R.id.albaScreenConfirmbutton).performClick();
+		assertEquals("Save", ShadowToast.getTextOfLatestToast());
+		assertTrue(AlbaOptionActivity.is_change);
+		AlbaOptionActivity.is_change = false;
+		screen = open(option.get(), R.id.albaScreen_setup, R.string.SCREEN_SETUP, AlbaScreenSetup.class);
+		((RadioGroup) screen.findViewById(R.id.mirror_btn)).check(R.id.mirror_use);
+		screen.findViewById(R.id.albaScreenConfirmbutton).performClick();
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertTrue(AlbaOptionActivity.is_change);
 		option.pause().stop().destroy();
 	}
 }
