@@ -67,8 +67,8 @@ public class LocalFileDeleteActivity extends Activity {
         for (int i = 0; i < check_item_idx.length; i++) {
             int idx = (int) check_item_idx[i];
             // 파일 삭제
-            if (idx > -1)
-                file[idx].delete();
+            if (idx > -1 && !file[idx].delete())
+                ret = -1;
         }
 
         return ret;
@@ -83,7 +83,7 @@ public class LocalFileDeleteActivity extends Activity {
         if (file != null && file.length > 0) {
             for (int i = 0; i < file.length; i++) {
                 parseAviName(file[i].getName());
-                arrlist.add(file[i].getName());
+                sAdapter.add(file[i].getName());
             }
         }
     }
@@ -136,6 +136,7 @@ public class LocalFileDeleteActivity extends Activity {
                                     errorDialog(
                                             getResources().getString(R.string.DELETE_FAIL), getResources().getString(R.string.FILE_DEL_ERR));
                                 }
+                                list_file.clearChoices();
                                 LoadFile();
                             }
                         })
@@ -149,7 +150,7 @@ public class LocalFileDeleteActivity extends Activity {
     private void errorDialog(String title, String msg) {
         new AlertDialog.Builder(this)
                 .setIcon(R.drawable.icon)
-                .setTitle(R.string.app_name)
+                .setTitle(title)
                 .setMessage(msg)
                 .setNeutralButton(
                         getResources().getString(R.string.OK),

@@ -18,6 +18,7 @@ import com.tordetec.nguard.about.About_Activity;
 import com.tordetec.nguard.accountsetting.SetupXMLManager;
 import com.tordetec.nguard.filectrl.FileDeleteActivity;
 import com.tordetec.nguard.filectrl.LocalFileInfo;
+import com.tordetec.nguard.localfileview.LocalFileDeleteActivity;
 import com.tordetec.nguard.localfileview.LocalFileListActivity;
 
 import org.junit.Before;
@@ -87,6 +88,27 @@ public class MyFilesTest {
 
 		controller.pause().resume();
 		assertEquals(List.of(newer.getName()), names(list));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void theDeleteScreenListsTheVideosAndDeletesOnlyTheCheckedOnes() throws IOException {
+		File[] videos = { write("20241005_101502_DN.avi"), write("20241006_080000_DS.avi"), write("20241004_235959_PM.avi") };
+		ActivityController<LocalFileDeleteActivity> controller = Robolectric.buildActivity(LocalFileDeleteActivity.class).setup();
+		ListView list = controller.get().findViewById(R.id.listdelete);
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, list.getChildCount());
+		File chosen = new File(saveFolder, (String) list.getItemAtPosition(0));
+		list.setItemChecked(0, true);
+		for (int i = 0; i < 2; i++) {
+			controller.get().findViewById(R.id.btn_delete).performClick();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		assertFalse(chosen.exists());
+		for (File f : videos)
+			assertTrue(f.equals(chosen) || f.exists());
+		assertEquals(2, list.getChildCount());
 		controller.pause().stop().destroy();
 	}
 
