@@ -10,8 +10,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.commons.io.output.CountingOutputStream;
 import org.apache.commons.net.ftp.FTPClient;
@@ -29,7 +29,7 @@ public class ThxFTP implements Runnable {
 	public static final int FTP_DOWN_SETUP = 5;
 
 	Thread				thread = null;
-	boolean				is_running = false;
+	volatile boolean	is_running = false;
 	private Context		context;
 	private FTPClient	ftp_client;
 	private SetupXMLManager setupXMLManager;
@@ -60,7 +60,7 @@ public class ThxFTP implements Runnable {
 	public ThxFTP(Context context) {
 		cb_ftp = null;
 		this.context = context;
-		cmd = new LinkedList<Integer>();
+		cmd = new ConcurrentLinkedQueue<Integer>();
 		ftp_client = new FTPClient();
 		setupXMLManager = new SetupXMLManager(context);
 		ip = setupXMLManager.loadDeviceIP();
@@ -158,13 +158,15 @@ public class ThxFTP implements Runnable {
 							String _path = setupXMLManager.loadSavePath() + "/" + "setup.ini";
 							File get_file = new File(_path);
 							FileOutputStream os = new FileOutputStream(get_file);
-							if(ftp_client.retrieveFile("/setup/setup.ini", os)) {
-								cb_ftp.onDownIni(true);
-							} else {
-								cb_ftp.onDownIni(false);
+							try {
+								if(ftp_client.retrieveFile("/setup/setup.ini", os)) {
+									cb_ftp.onDownIni(true);
+								} else {
+									cb_ftp.onDownIni(false);
+								}
+							} finally {
+								os.close();
 							}
-							
-							os.close();
 						}
 						break;
 					case FTP_DOWN:
@@ -206,9 +208,15 @@ public class ThxFTP implements Runnable {
 											cb_ftp.onDownloding((int) progress, false);
 										}
 									};
-									ftp_client.retrieveFile(current_path + "/" + down_file_name, cos);
-									cb_ftp.onDownloding(100, true);
-									outputStream.close();
+									try {
+										if(ftp_client.retrieveFile(current_path + "/" + down_file_name, cos)) {
+											cb_ftp.onDownloding(100, true);
+										} else {
+											cb_ftp.onDownloding(-1, false);
+										}
+									} finally {
+										outputStream.close();
+									}
 									Log.i("ftp", "file down complete");
 								}
 							}
@@ -232,6 +240,7 @@ public class ThxFTP implements Runnable {
 							ftp_client.sendNoOp();
 							Log.i("ftp", "read start=======================");
 							{
+								arr_file = new ArrayList<String>();
 								FTPFile[] tree_year = ftp_client.listFiles("/blackbox");
 								for(int year=0; year<tree_year.length; year++) {
 									if(tree_year[year].isDirectory()) {
@@ -276,7 +285,6 @@ public class ThxFTP implements Runnable {
 				} catch(IOException e) {
 					Log.i("ftp", e.getMessage() );
 					cb_ftp.onErrorMsg( e.getMessage() );
-					break;
 				} catch(InterruptedException e) {
 					e.printStackTrace();
 				}

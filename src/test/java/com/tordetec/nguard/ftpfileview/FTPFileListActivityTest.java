@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,6 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class FTPFileListActivityTest {
@@ -98,6 +100,41 @@ public class FTPFileListActivityTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(saved.getAbsolutePath(), view.getData().getPath());
 		assertArrayEquals(Files.readAllBytes(shock.toPath()), Files.readAllBytes(saved.toPath()));
+	}
+
+	@Test
+	public void theLinkGoesOnAfterAnErrorListsEachFileOnceAndReportsAFailedDownload() throws Exception {
+		File gone = DeviceTestSupport.recording(card, "20241005_101502_DN.avi", 3000);
+		DeviceTestSupport.recording(card, "20241006_080000_DS.avi", 3000);
+		List<String> events = new CopyOnWriteArrayList<>();
+		ThxFTP link = new ThxFTP(RuntimeEnvironment.getApplication());
+		link.setFTPCallback(new ThxFTP.onFTPCallback() {
+			public void onConnected(boolean is_connected, int cmd) { events.add("connected"); }
+			public void onListAllFiles(ArrayList<String> ret) { events.add("files " + ret.size()); }
+			public void onErrorMsg(String error) { events.add("error"); }
+			public void onDownloding(int progress, boolean is_complete) { if (progress < 0 || is_complete) events.add("down " + progress); }
+			public void onDownIni(boolean result) {}
+		});
+		link.start();
+		link.setCMD(ThxFTP.FTP_CONNECT); // the device is not up yet
+		await("the error", () -> events.size() == 1);
+		ftp = new DeviceFtpServer(card, 21);
+		link.setCMD(ThxFTP.FTP_CONNECT);
+		link.setCMD(ThxFTP.FTP_GET_ALLFILE);
+		link.setCMD(ThxFTP.FTP_GET_ALLFILE);
+		await("two lists", () -> events.size() == 4);
+		assertEquals(List.of("error", "connected", "files 2", "files 2"), events);
+
+		link.current_path = "/blackbox/24/10/05/10";
+		link.down_file_name = gone.getName();
+		link.setCMD(ThxFTP.FTP_CHANGE_LIST);
+		link.setCMD(ThxFTP.FTP_GET_ALLFILE);
+		await("the folder's list", () -> events.size() == 5);
+		assertTrue(gone.delete()); // the device records over it before the download starts
+		link.setCMD(ThxFTP.FTP_DOWN);
+		await("the download's end", () -> events.size() == 6);
+		link.stop();
+		assertEquals("down -1", events.get(5));
 	}
 
 	@Test
