@@ -76,7 +76,7 @@ public class ReView extends Activity {
 		}
 		try {
 			files = new ScreenView().insertionSort(files);
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
 			Toast.makeText(this, getResources().getString(R.string.FILE_TYPE_ERR_1) + " 'screenshot' "
 					+ getResources().getString(R.string.FILE_TYPE_ERR_2), Toast.LENGTH_SHORT).show();
 		}

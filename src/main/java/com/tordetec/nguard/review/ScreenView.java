@@ -56,7 +56,7 @@ public class ScreenView extends Activity implements AdapterView.OnItemSelectedLi
 
 	private String fileDate;
 	private String fileTime;
-	private String filePos;
+	private String filePos = "";
 	private String folderName;
 	private String screenshotPath;
 
@@ -133,6 +133,7 @@ public class ScreenView extends Activity implements AdapterView.OnItemSelectedLi
 		catch(Exception e) {
 			e.printStackTrace();
 			msgAlertDialog(getResources().getString(R.string.SD_CARD_ERR));
+			return;
 		}
 		context = this;
 		bitmapReader = getBitmap();
@@ -262,7 +263,7 @@ public class ScreenView extends Activity implements AdapterView.OnItemSelectedLi
 				try {
 					fileArray = insertionSort(fileArray);
 				}
-				catch(NumberFormatException e) {
+				catch(NumberFormatException | StringIndexOutOfBoundsException e) {
 					Toast.makeText(context, getResources().getString(R.string.FILE_TYPE_ERR_1) +
 										   " 'SD-CARD/"+folderName+"' "+
 										   getResources().getString(R.string.FILE_TYPE_ERR_2), Toast.LENGTH_SHORT).show();
@@ -366,11 +367,6 @@ public class ScreenView extends Activity implements AdapterView.OnItemSelectedLi
 	protected void onPause() {
 
 		super.onPause();
-		bitmapReader = getBitmap();
-		// the adapter only exists when screenshots were found in onCreate
-		if (screenAdapter != null) {
-			screenAdapter.notifyDataSetChanged();
-		}
 
 		Log.i("cs", "onResume");
 	}

@@ -160,6 +160,34 @@ public class MyFilesTest {
 		controller.pause().stop().destroy();
 	}
 
+	private File shot(String name) throws IOException {
+		File f = write(name);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
+	}
+
+	@Test
+	public void aShortScreenshotNameOpensWithTheFileTypeNoteAndAPauseKeepsThePictures() throws IOException {
+		shot("screenshot/20241005_101502_100_1.jpg");
+		shot("screenshot/20241006_080000_200_2.jpg");
+		shot("screenshot/img.jpg");
+		ActivityController<ReView> controller = Robolectric.buildActivity(ReView.class).setup();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(controller.get().getString(R.string.FILE_TYPE_ERR_1)));
+		((GridView) controller.get().findViewById(R.id.gridView)).performItemClick(null, 0, 0);
+		ShadowToast.reset();
+		ActivityController<ScreenView> viewer = Robolectric.buildActivity(ScreenView.class, shadowOf(controller.get()).getNextStartedActivity()).setup();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(controller.get().getString(R.string.FILE_TYPE_ERR_1)));
+		android.widget.Gallery gallery = viewer.get().findViewById(R.id.screengallery);
+		assertEquals(3, gallery.getAdapter().getCount());
+		Object shown = gallery.getAdapter().getItem(0);
+		viewer.pause().resume();
+		assertTrue(shown != null && shown == gallery.getAdapter().getItem(0));
+		viewer.pause().stop().destroy();
+		controller.pause().stop().destroy();
+	}
+
 	private static List<File> items(GridView grid) {
 		List<File> files = new ArrayList<>();
 		for (int i = 0; i < grid.getAdapter().getCount(); i++)
