@@ -248,7 +248,7 @@ public class WiFiScan {
 					continue;
 				}
 				
-				if ((config.SSID.indexOf(ssid) >= 0) && (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK))) {
+				if ((config.SSID.replace("\"", "").equals(ssid)) && (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK))) {
 					return config;
 				}
 			}
@@ -273,7 +273,7 @@ public class WiFiScan {
 					continue;
 				}
 				
-				if ((config.SSID.indexOf(ssid) >= 0) && (config.BSSID != null) && (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK))) {
+				if ((config.SSID.replace("\"", "").equals(ssid)) && (config.BSSID != null) && (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK))) {
 					ret = config.BSSID;
 					break;
 				}
@@ -288,7 +288,7 @@ public class WiFiScan {
 	
 	private class ConnectionChecker implements Runnable {
 		Thread thread = null;
-		boolean is_run = false;
+		volatile boolean is_run = false;
 
 		String ssid = "";
 		String pw = "";
@@ -407,7 +407,7 @@ public class WiFiScan {
 		try {
 			wifiResults = wifi_manager.getScanResults();
 		} catch (Exception e1) {
-			InsertWiFiScanResult();
+			return;
 		}
 
 		for (int i = 0; i < wifiResults.size(); i++) {

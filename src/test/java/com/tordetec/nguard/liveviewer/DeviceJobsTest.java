@@ -30,10 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -152,6 +156,39 @@ public class DeviceJobsTest {
 		addFromScan(list, "H40-0002", "abcd1234");
 		assertEquals(ctx.getString(R.string.WIFI_CONNECT_FAIL), latestMessage());
 		assertEquals(List.of("H40-0001:abcd1234"), stored());
+	}
+
+	/** a phone that refuses the app its scan results (a permission the user took back) */
+	@Implements(WifiManager.class)
+	public static class NoScanResults extends ShadowWifiManager {
+		static boolean refused;
+
+		@Implementation
+		protected List<ScanResult> getScanResults() {
+			if (refused)
+				throw new SecurityException("no scan results for this app");
+			return super.getScanResults();
+		}
+	}
+
+	@Test
+	@Config(shadows = NoScanResults.class)
+	public void aScanWhoseResultsCannotBeReadEndsTheSearch() {
+		devices = DeviceTestSupport.deviceList();
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
+		ActivityController<WiFiScanActivity> scan = Robolectric.buildActivity(WiFiScanActivity.class, shadowOf(devices.get()).getNextStartedActivity()).setup();
+		shadowOf(wifi).setScanResults(List.of(ap("H40-0001")));
+		shadowOf(scan.get()).clickMenuItem(1);
+		NoScanResults.refused = true;
+		ctx.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		try {
+			ShadowLooper.idleMainLooper();
+		} finally {
+			NoScanResults.refused = false;
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, ((ListView) scan.get().findViewById(R.id.list_wifi)).getAdapter().getCount());
+		scan.pause().stop().destroy();
 	}
 
 	@Test
