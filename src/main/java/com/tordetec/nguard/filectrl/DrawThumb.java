@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 public class DrawThumb implements Runnable{
 	private Thread thread = null;
-	private boolean is_run = false;
+	private volatile boolean is_run = false;
 	private boolean is_sdcard = false;
 	private Handler h_update_image;
 	private ArrayList<LocalFileInfo> list_item;
@@ -33,12 +33,12 @@ public class DrawThumb implements Runnable{
 	}
 	
 	public void start(ArrayList<LocalFileInfo> list_item, Handler h, String folder_path, boolean is_sdcard){
+		stop();
 		this.list_item = list_item;
 		this.h_update_image = h;
 		this.folder_path = folder_path;
 		this.is_sdcard = is_sdcard;
 		
-		stop();
 		is_run = true;
 		thread = new Thread(this);
 		thread.start();

@@ -141,9 +141,10 @@ public class FileDeleteActivity extends Activity
 						path = folder_path + "/" + info.getFileName();
 					}
 					File file = new File(path);
-					file.delete();
+					boolean deleted = file.delete();
 					list_file.setItemChecked(idx, false);
-					list_item.remove(idx);
+					if(deleted)
+						list_item.remove(idx);
 				}
 				list_adapter.notifyDataSetChanged();
 			}
