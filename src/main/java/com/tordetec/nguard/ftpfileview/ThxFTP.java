@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.commons.io.output.CountingOutputStream;
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPConnectionClosedException;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 
@@ -285,6 +286,7 @@ public class ThxFTP implements Runnable {
 				} catch(IOException e) {
 					Log.i("ftp", e.getMessage() );
 					cb_ftp.onErrorMsg( e.getMessage() );
+					if(e instanceof FTPConnectionClosedException) break;
 				} catch(InterruptedException e) {
 					e.printStackTrace();
 				}

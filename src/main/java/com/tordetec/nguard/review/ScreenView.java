@@ -367,6 +367,11 @@ public class ScreenView extends Activity implements AdapterView.OnItemSelectedLi
 	protected void onPause() {
 
 		super.onPause();
+		bitmapReader = getBitmap();
+		// the adapter only exists when screenshots were found in onCreate
+		if (screenAdapter != null) {
+			screenAdapter.notifyDataSetChanged();
+		}
 
 		Log.i("cs", "onResume");
 	}
