@@ -112,14 +112,14 @@ public class DBHandler {
 		db.execSQL("CREATE TABLE DEVICE(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ "device_name TEXT , " + "name TEXT," + "addr TEXT, "
 				+ "port INTEGER, " + "site_id TEXT, " + "site_pw TEXT, "
-				+ "ch INTEGER" + ");");
+				+ "ch INTEGER, " + "mac TEXT, " + "push INTEGER" + ");");
 	}
 
 	public void createTable() {
-		db.execSQL("CREATE TABLE DEVICE(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+		db.execSQL("CREATE TABLE IF NOT EXISTS DEVICE(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ "device_name TEXT , " + "name TEXT," + "addr TEXT, "
 				+ "port INTEGER, " + "site_id TEXT, " + "site_pw TEXT, "
-				+ "ch INTEGER" + ");");
+				+ "ch INTEGER, " + "mac TEXT, " + "push INTEGER" + ");");
 	}
 
 	public boolean deviceFind() {

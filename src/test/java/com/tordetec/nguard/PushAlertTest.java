@@ -118,6 +118,18 @@ public class PushAlertTest {
 	}
 
 	@Test
+	public void aCameraAddedAfterTheListIsClearedOrCreatedAgainIsFoundByItsPush() throws Exception {
+		DBHandler db = new DBHandler(app);
+		db.deleteTable();
+		db.createTable();
+		assertTrue(db.deviceInsert("SIDE_CAM", "127.0.0.3", 21, "admin", "1234", 2) > 0);
+		assertEquals(0, db.updateMac("SIDE_CAM", "A1B2C3D4E5F6"));
+		db.close();
+		push("P:1$D:A1B2C3D4E5F6$T:20241005101502$V:2*");
+		assertEquals("[SIDE_CAM] " + app.getString(R.string.VIDEOLOSS) + " " + app.getString(R.string.IS_DETECTED), shownAlert());
+	}
+
+	@Test
 	public void registeringKeepsTheRegistrationIdAndUnregisteringClearsIt() throws Exception {
 		GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();
 		service.registerGcm(app, true);
