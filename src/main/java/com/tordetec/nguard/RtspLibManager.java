@@ -2,6 +2,8 @@ package com.tordetec.nguard;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -125,8 +127,12 @@ public class RtspLibManager extends SetupXMLManager {
 
 					} catch (IOException e) {
 						e.printStackTrace();
-						Toast.makeText(context, "Library Copy Error",
-								Toast.LENGTH_LONG).show();
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							public void run() {
+								Toast.makeText(context, "Library Copy Error",
+										Toast.LENGTH_LONG).show();
+							}
+						});
 					}
 				}
 				loadRtspLibStart(IS_NON_NEON);
