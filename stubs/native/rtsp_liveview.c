@@ -2,6 +2,7 @@
  * Stand-in for the device maker's libRtspAndroid behind the live viewer (MySurfaceView, ChannelSelect,
  * ImageCapture): the device's cameras and its clock. Each camera 0..3 gives RGB565 frames drawn from the camera
  * number and a frame counter (a bar that moves from one frame to the next); other cameras have no picture.
+ * Camera 3 is as wide as cameras 1 and 2 but less high.
  * The device clock is the file "clock" on the device's card (seconds when it was set, as ftp_setupini.h keeps it)
  * and runs on from the file's time; without the file it is the phone's clock. ChannelSelect.setPlayBackTime sets it.
  */
@@ -14,7 +15,7 @@
 #define CAMERAS 4
 
 static const int cam_width[CAMERAS] = { 640, 320, 320, 320 };
-static const int cam_height[CAMERAS] = { 360, 240, 240, 240 };
+static const int cam_height[CAMERAS] = { 360, 240, 240, 180 };
 static unsigned int frame_count[CAMERAS];
 
 static int has_camera(int cam)

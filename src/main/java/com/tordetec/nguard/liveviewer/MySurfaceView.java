@@ -603,7 +603,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
                             }
 
-                            if (old_w != cur_w && old_h != cur_h) {
+                            if (old_w != cur_w || old_h != cur_h) {
                                 Log.i("cs", "Run Thread 4 ");
                                 if (VideoBit != null) {
                                     VideoBit.recycle();

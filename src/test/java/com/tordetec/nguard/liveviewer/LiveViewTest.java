@@ -255,6 +255,32 @@ public class LiveViewTest {
 	}
 
 	@Test
+	public void aStreamThatChangesOnlyItsHeightIsShotAtItsNewSize() throws Exception {
+		ActivityController<ChannelSelect> select = openChannelSelect();
+		select.get().findViewById(R.id.btn_slt_ch).performClick();
+		ActivityController<LiveView> controller = Robolectric.buildActivity(LiveView.class, shadowOf(select.get()).getNextStartedActivity()).setup();
+		LiveView live = controller.get();
+		MySurfaceView[] views = surfaces(live, R.id.sur4_1, R.id.sur4_2, R.id.sur4_3, R.id.sur4_4);
+		// the host's graphics set up their buffer access on first use, which four surface threads at once can break
+		Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565).copyPixelsFromBuffer(java.nio.ByteBuffer.allocate(2));
+		startSurfaces(views);
+		waitFor(() -> views[1].drawCount >= 2);
+		views[1].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		// the second surface's stream turns from 320x240 to 320x180
+		views[1].SetIndex(3);
+		int drawn = views[1].drawCount;
+		waitFor(() -> views[1].drawCount >= drawn + 2);
+		live.findViewById(R.id.ptz_screenshot).performClick();
+		File dir = new File(new SetupXMLManager(live).loadSavePath(), "screenshot");
+		waitFor(() -> dir.list() != null && dir.list().length == 1 && !((ImageCapture) ReflectionHelpers.getField(views[1], "imgCapture")).captureFlag);
+		Bitmap jpeg = BitmapFactory.decodeFile(dir.listFiles()[0].getPath());
+		assertEquals(views[1].getWidth(1), views[1].getWidth(3));
+		assertEquals(views[1].getWidth(3) + "x" + views[1].getHeight(3), jpeg.getWidth() + "x" + jpeg.getHeight());
+		controller.pause().stop().destroy();
+		select.pause().stop().destroy();
+	}
+
+	@Test
 	public void playbackOnMobileDataAsksFirstThenSetsTheDeviceClockAndShowsTheDate() throws Exception {
 		onNetwork(ConnectivityManager.TYPE_MOBILE);
 		new File(System.getenv("NGUARD_DEVICE_DIR")).mkdirs();
