@@ -181,6 +181,7 @@ public class EmergencyService  extends Service{
 	    				is_ring = false;
 	    				Log.i("ftp2", "call 예외발생!!!!!!!!");
 	    				e.printStackTrace();
+	    				h_sms_check.sendEmptyMessage(0);
 	    			}
 	    		}
         	}

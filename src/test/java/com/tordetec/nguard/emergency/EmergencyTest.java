@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -209,6 +213,24 @@ public class EmergencyTest {
 		assertEquals(Intent.ACTION_CALL, call[0].getAction());
 		assertEquals("tel:112", call[0].getDataString());
 		assertFalse(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	/** a phone whose SMS service throws on the stored number */
+	@Implements(SmsManager.class)
+	public static class RefusingSms extends ShadowSmsManager {
+		@Implementation
+		protected void sendTextMessage(String to, String center, String text, PendingIntent sent, PendingIntent delivered) {
+			throw new IllegalArgumentException("Invalid destinationAddress");
+		}
+	}
+
+	@Test
+	@Config(shadows = RefusingSms.class)
+	public void aTextThePhoneCannotSendStillCalls() throws Exception {
+		monitor(1, "10 20 1000\n10 20 1000\n410 20 1000\n");
+		Intent[] call = new Intent[1];
+		assertTrue(waitFor(8000, () -> (call[0] = shadowOf(app).getNextStartedActivity()) != null));
+		assertEquals("tel:112", call[0].getDataString());
 	}
 
 	@Test
