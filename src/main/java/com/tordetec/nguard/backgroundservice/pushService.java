@@ -7,7 +7,8 @@ import android.util.Log;
 
 public class pushService extends Service {
 
-	boolean mQuit;
+	volatile boolean mQuit;
+	NewsThread igsv;
 
 	@Override
 	public void onCreate() {
@@ -27,8 +28,10 @@ public class pushService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		mQuit = false;
-		NewsThread igsv = new NewsThread(this);
-		igsv.start();
+		if (igsv == null || !igsv.isAlive()) {
+			igsv = new NewsThread(this);
+			igsv.start();
+		}
 
 		return START_STICKY;
 	}

@@ -60,7 +60,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
     private int index;
 
     private final byte BETTERY_BAR_SIZE = 38;
-    public boolean bExit;
+    public volatile boolean bExit;
     int title_height = 42;
     int title_text = 22;
 

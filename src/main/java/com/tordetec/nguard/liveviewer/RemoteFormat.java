@@ -10,7 +10,7 @@ public class RemoteFormat implements Runnable {
 	public final int CMD_PASSWORD = 2;
 	
 	 Thread  thread;
-	boolean is_run = false;
+	volatile boolean is_run = false;
 	
 	Handler h_format;
 	Handler h_password;
