@@ -113,17 +113,14 @@ public class RtspLibManager extends SetupXMLManager {
 					} catch (InterruptedException e1) {
 					}
 
-					try {
-						InputStream is = context.getAssets().open(NON_NEON_RTSP_LIB_COPY_BEFORE_NAME);
-						FileOutputStream fos = context.openFileOutput(
+					try (InputStream is = context.getAssets().open(NON_NEON_RTSP_LIB_COPY_BEFORE_NAME);
+							FileOutputStream fos = context.openFileOutput(
 								NON_NEON_RTSP_LIB_COPY_AFTER_NAME,
-								Context.MODE_PRIVATE);
+								Context.MODE_PRIVATE)) {
 
 						byte[] data = new byte[is.available()];
 						while (is.read(data) != -1);
 						fos.write(data);
-						fos.close();
-						is.close();
 
 					} catch (IOException e) {
 						e.printStackTrace();

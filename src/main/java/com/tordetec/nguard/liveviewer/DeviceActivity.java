@@ -259,6 +259,10 @@ public class DeviceActivity extends Activity implements OnClickListener {
 		} else { // 디바이스가 있을 경우 (리스트 구성)
 			lv = (ListView) findViewById(R.id.list);
 
+			if (deviceCursor != null) {
+				stopManagingCursor(deviceCursor);
+				deviceCursor.close();
+			}
 			deviceCursor = mHandler.getAllDeviceInfo();
 			deviceCursor.moveToFirst();
 			arrSrc = new ArrayList<DatabaseDvrInfo>();
@@ -735,12 +739,12 @@ public class DeviceActivity extends Activity implements OnClickListener {
 						SelectedDeviceInfor.device = dv_name;
 						Cursor csr = mHandler.getDeviceInfo(SelectedDeviceInfor.device);
 						String pwd = csr.getString(3);
+						csr.close();
 						
 						// ====================>현재 입력한 비밀번호가 db비밀번호와 일치하는지 여부 
 						if(pwd.equals(cur_pwd) == false) { 
 							errorDialog(getResources().getString(R.string.CURRENT_PASS_FAIL));
 						} else {
-							csr.close();
 							if(new_pwd.length() !=8) {
 								errorDialog(getResources().getString(R.string.CHANGE_PASS_8));
 							} else {

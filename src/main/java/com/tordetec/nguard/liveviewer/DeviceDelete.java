@@ -89,6 +89,8 @@ public class DeviceDelete extends Activity
 	{		
 		try
 		{
+			if(deviceNameCursor != null) 
+				deviceNameCursor.close();
 			deviceNameCursor = null;
 			deviceNameCursor = dbHandler.selectDevice();
 			deviceNameCursor.moveToFirst();

@@ -111,7 +111,7 @@ public class ImageCapture
 		{
 			sound.soundPlay_Screenshot();
 		}
-		return 0;
+		return retVal;
 	}
 
 	private String getCaptureFileNameforDvrTime(int ch)
@@ -183,12 +183,10 @@ public class ImageCapture
 
 	    	byte[] save = byteArray.toByteArray();
 
-		try
+		try (FileOutputStream fos = new FileOutputStream(temp))
 		{		
-			FileOutputStream fos = new FileOutputStream(temp);
 			fos.write(save);
 			fos.flush();
-			fos.close();
 		}
 		catch (FileNotFoundException e)
 		{
