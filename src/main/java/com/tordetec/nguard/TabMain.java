@@ -229,7 +229,7 @@ public class TabMain extends Activity implements View.OnClickListener {
 		super.onDestroy();
 	}
 	
-	public class WiFiConnectionInfo{
+	public static class WiFiConnectionInfo{
 		public String device_name = "";
 		public String pwd = "";
 		public boolean is_connection = false;

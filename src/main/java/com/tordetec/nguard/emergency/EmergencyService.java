@@ -228,6 +228,9 @@ public class EmergencyService  extends Service{
 	public void onDestroy() {
     	Log.i("ftp2", "destroy service");
 		unregisterReceiver(smsReceiver);
+		if (tManager != null) {
+			tManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
 		
 		is_text = false;
 		if( thx != null){
