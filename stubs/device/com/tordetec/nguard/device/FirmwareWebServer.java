@@ -15,6 +15,9 @@ import java.nio.file.Files;
 
 public class FirmwareWebServer {
 	private final HttpServer server;
+	private volatile String stallPath;
+	private volatile int stallSeconds;
+	private volatile Thread stalled;
 
 	/** serves the folder root on 127.0.0.1:port (waits up to a minute for a busy port) */
 	public FirmwareWebServer(File root, int port) throws IOException, InterruptedException {
@@ -37,7 +40,10 @@ public class FirmwareWebServer {
 			} else {
 				exchange.sendResponseHeaders(200, file.length());
 				try (OutputStream out = exchange.getResponseBody()) {
-					Files.copy(file.toPath(), out);
+					if (exchange.getRequestURI().getPath().equals(stallPath))
+						stall(Files.readAllBytes(file.toPath()), out);
+					else
+						Files.copy(file.toPath(), out);
 				}
 			}
 			exchange.close();
@@ -45,7 +51,31 @@ public class FirmwareWebServer {
 		server.start();
 	}
 
+	/** the next request for path gets its headers and the first half of the file, the rest only after the given seconds */
+	public void stallOnce(String path, int seconds) {
+		stallSeconds = seconds;
+		stallPath = path;
+	}
+
+	private void stall(byte[] data, OutputStream out) throws IOException {
+		stallPath = null;
+		out.write(data, 0, data.length / 2);
+		out.flush();
+		stalled = Thread.currentThread();
+		try {
+			Thread.sleep(stallSeconds * 1000L);
+		} catch (InterruptedException e) {
+			throw new IOException("server stopped", e);
+		} finally {
+			stalled = null;
+		}
+		out.write(data, data.length / 2, data.length - data.length / 2);
+	}
+
 	public void stop() {
+		Thread busy = stalled;
+		if (busy != null)
+			busy.interrupt();
 		server.stop(0);
 	}
 }

@@ -303,7 +303,14 @@ public class FirmwareUpgradeActivity extends Activity{
 				if(isConnetionOK) {
 					showDialog(DLG_UPDATING);
 					
-					timer_ftp_checker.schedule(ftp_checker,0,1000);
+					timer_ftp_checker.cancel();
+					timer_ftp_checker = new Timer();
+					timer_ftp_checker.schedule(new TimerTask() {
+						@Override
+						public void run() {
+							ftp_checker.run();
+						}
+					},0,1000);
 					jniUploadFirmware();
 				} else {
 					is_update = false;
@@ -446,7 +453,7 @@ public class FirmwareUpgradeActivity extends Activity{
 	}
 
 	public long parseVersion(String str_ver) {
-		if (str_ver.equals("")) {
+		if (str_ver == null || str_ver.equals("")) {
 			return 0;
 		}
 
@@ -472,6 +479,8 @@ public class FirmwareUpgradeActivity extends Activity{
 	
 	public String parseVersion (String v, boolean lately) {
 		String version;
+		if (v.indexOf(".") > 0)
+			v = v.replace(".", "");
 		if ( lately )
 			version = "v" + v.substring(0, 1) + "." +v.substring(1, 3);
 		else
@@ -515,7 +524,7 @@ public class FirmwareUpgradeActivity extends Activity{
 				msg.setData(b);
 				h_update.sendMessage(msg);
 
-				jniGetState();
+				jniStateOK();
 			}
 		}
 	};

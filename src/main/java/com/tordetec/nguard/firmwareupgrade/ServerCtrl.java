@@ -60,7 +60,7 @@ public class ServerCtrl {
 		final static int DOWN_TYPE_NULL = 0;
 
 		Thread thread = null;
-		boolean is_running = false;
+		volatile boolean is_running = false;
 
 		String server_path;
 		String down_path;
@@ -157,6 +157,9 @@ public class ServerCtrl {
 					}
 					catch(Exception e)
 					{
+						if(conn != null)
+							conn.disconnect();
+						br = null;
 						if(recycle <= 0)
 						{
 
@@ -172,7 +175,7 @@ public class ServerCtrl {
 					}
 					finally
 					{
-						// once a reader was opened, the attempt is over
+						// once a reader was read to its end, the attempt is over
 						if (br != null)
 						{
 							try {
@@ -208,9 +211,9 @@ public class ServerCtrl {
 					fileout = new FileOutputStream(down_path);
 					outStream = new BufferedOutputStream(fileout);
 					uCon = url.openConnection();
-					is = uCon.getInputStream();
 					uCon.setConnectTimeout(3000);
 					uCon.setReadTimeout(3000);
+					is = uCon.getInputStream();
 					byte[] buff = new byte[1024];
 					int byteRead= -1;
 					while(is_running && size >= byteWritten)
@@ -229,6 +232,7 @@ public class ServerCtrl {
 					if(size > byteWritten)
 					{
 						sendState(-1);
+						new File(down_path).delete();
 					}
 					else
 					{
@@ -267,11 +271,12 @@ public class ServerCtrl {
 		}
 		public void stop()
 		{
-			if(thread != null)
+			Thread worker = thread;
+			if(worker != null)
 			{
 				is_running=false;
 				try {
-					thread.join();
+					worker.join();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

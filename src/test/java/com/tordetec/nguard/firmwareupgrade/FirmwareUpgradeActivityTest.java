@@ -5,6 +5,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
 
 import android.content.Intent;
 import android.widget.Button;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -63,16 +68,25 @@ public class FirmwareUpgradeActivityTest {
 
 	private FirmwareUpgradeActivity open(String version, byte[] firmware) throws Exception {
 		DeviceTestSupport.put(web, "fw/H40_" + version + ".bin", firmware);
-		DeviceTestSupport.put(web, "update/firmware/visioneye_quattro_eng/update.txt", ("version=" + version
-				+ "\npath=http://www.update-server.example/fw/H40_" + version + ".bin\nsize=" + firmware.length + "\n").getBytes());
-		Intent started = DeviceTestSupport.fromRemoteMenu("H40-0001", R.id.btn_wifi_firmup);
-		assertEquals(FirmwareUpgradeActivity.class.getName(), started.getComponent().getClassName());
-		controller = Robolectric.buildActivity(FirmwareUpgradeActivity.class, started).setup();
-		FirmwareUpgradeActivity activity = controller.get();
+		FirmwareUpgradeActivity activity = start("version=" + version
+				+ "\npath=http://www.update-server.example/fw/H40_" + version + ".bin\nsize=" + firmware.length + "\n");
 		TextView message = activity.findViewById(R.id.tv_firmware_message);
 		await("the versions", () -> message.getText().length() > 0);
 		assertEquals("v1.01", ((TextView) activity.findViewById(R.id.tv_firmware_oldversion)).getText().toString());
 		return activity;
+	}
+
+	private FirmwareUpgradeActivity start(String updateText) throws Exception {
+		DeviceTestSupport.put(web, "update/firmware/visioneye_quattro_eng/update.txt", updateText.getBytes());
+		Intent started = DeviceTestSupport.fromRemoteMenu("H40-0001", R.id.btn_wifi_firmup);
+		assertEquals(FirmwareUpgradeActivity.class.getName(), started.getComponent().getClassName());
+		controller = Robolectric.buildActivity(FirmwareUpgradeActivity.class, started).setup();
+		return controller.get();
+	}
+
+	private static String latestMessage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) dialog).getMessage()) : null;
 	}
 
 	@Test
@@ -98,5 +112,46 @@ public class FirmwareUpgradeActivityTest {
 		assertEquals(activity.getString(R.string.ALREADY_UPGRADE), ((TextView) activity.findViewById(R.id.tv_firmware_message)).getText().toString());
 		assertFalse(activity.findViewById(R.id.btn_firmware_down).isEnabled());
 		assertFalse(new File(card, "H40_1010500.bin").exists());
+	}
+
+	@Test
+	public void anUpgradeThatFailedCanBeTriedAgain() throws Exception {
+		byte[] firmware = DeviceTestSupport.bytes("firmware", 50000);
+		FirmwareUpgradeActivity activity = open("1020500", firmware);
+		Button down = activity.findViewById(R.id.btn_firmware_down);
+		File stored = new File(card, "H40_1020500.bin");
+		assertTrue("the device cannot store the file", stored.mkdir());
+		down.performClick();
+		await("the failed upgrade", () -> activity.getString(R.string.UPDATE_FAIL).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(down.isEnabled());
+
+		assertTrue(stored.delete());
+		down.performClick();
+		await("the upgrade", () -> activity.getString(R.string.UPDATE_OK).equals(ShadowToast.getTextOfLatestToast()));
+		assertArrayEquals(firmware, Files.readAllBytes(stored.toPath()));
+	}
+
+	@Test
+	public void anUpdateTextWithoutAVersionSaysTheVersionCouldNotBeRead() throws Exception {
+		FirmwareUpgradeActivity activity = start("path=http://www.update-server.example/fw/H40.bin\nsize=100\n");
+		await("the answer", () -> activity.getString(R.string.FAIL_VERSION).equals(latestMessage()));
+		assertFalse(activity.findViewById(R.id.btn_firmware_down).isEnabled());
+	}
+
+	@Test
+	public void anUpdateTextWhoseReadTimesOutIsFetchedAgain() throws Exception {
+		server.stallOnce("/update/firmware/visioneye_quattro_eng/update.txt", 5);
+		FirmwareUpgradeActivity activity = open("1020500", new byte[100]);
+		assertEquals(activity.getString(R.string.DO_UPGRADE), ((TextView) activity.findViewById(R.id.tv_firmware_message)).getText().toString());
+		assertEquals("v1.02", ((TextView) activity.findViewById(R.id.tv_firmware_newversion)).getText().toString());
+	}
+
+	@Test
+	public void aFirmwareDownloadThatStallsFails() throws Exception {
+		FirmwareUpgradeActivity activity = open("1020500", DeviceTestSupport.bytes("firmware", 50000));
+		server.stallOnce("/fw/H40_1020500.bin", 60);
+		activity.findViewById(R.id.btn_firmware_down).performClick();
+		await("the failed download", () -> activity.getString(R.string.FAIL_DOWN).equals(latestMessage()));
+		assertFalse(new File(new SetupXMLManager(activity).loadSavePath(), "H40_1020500.bin").exists());
 	}
 }
