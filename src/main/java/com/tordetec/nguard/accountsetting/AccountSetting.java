@@ -97,7 +97,7 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 	private ProgressDialog multi_downdialog;
 	private final static int THREAD_RUNNING = 8;
 	private final static int THREAD_STOP = 9;
-	private int threadState;
+	private volatile int threadState;
 	private int storageType;
 
 	Handler h_down_update = new Handler() {
@@ -312,7 +312,7 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 
 			if (isOnline() == false) {
 				alert(R.string.REG_STATUS_TIME_OUT);
-			} else if (usb_path == null) {
+			} else if (usb_path == null || deviceModel == null) {
 				alert(R.string.INSERT_SDCARD);
 			} else if (deviceModel.equals("nadafile") == true) {
 				accountSetup = new SetupFile(usb_path + "/setup/", "setup.ini");
@@ -427,10 +427,11 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 		long old_ver = parseVersion(ver.trim());
 
 		boolean check = txtfileDown(add, path + "/update.txt");
-		if (check == false) {
+		String new_info = check ? getInfo(path + "/update.txt") : null;
+		if (new_info == null) {
 			is_update = -1;
 		} else {
-			long new_ver = parseVersion(getInfo(path + "/update.txt").trim());
+			long new_ver = parseVersion(new_info.trim());
 			Log.i("ji", "old_version : " + old_ver);
 			Log.i("ji", "new_version : " + new_ver);
 			if (old_ver < new_ver)
@@ -742,6 +743,9 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 						+ getFileName(firmAddr[i]);
 				strsize[i] = getSize(albaminifirmAddr[i]);
 			}
+			if (strsize[i] == null) {
+				return result;
+			}
 			Log.i("ji", "updateName : " + updateName[i]);
 			Log.i("ji", "firmAddr : " + firmAddr[i]);
 			Log.i("ji", "firmName : " + firmName[i]);
@@ -754,7 +758,7 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 		public void run() {
 			threadState = THREAD_RUNNING;
 			if (connectCheck() == true) {
-				for (int i = 0; i < albaLength; i++) {
+				for (int i = 0; i < albaLength && threadState == THREAD_RUNNING; i++) {
 					try {
 						sleep(1000);
 					} catch (InterruptedException e) {
@@ -767,9 +771,9 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 						OutputStream out = new BufferedOutputStream(
 								new FileOutputStream(firmName[i]));
 						URLConnection conn = url.openConnection();
-						InputStream in = conn.getInputStream();
 						conn.setConnectTimeout(3000);
 						conn.setReadTimeout(3000);
+						InputStream in = conn.getInputStream();
 						byte[] buffer = new byte[1024];
 
 						long numWrite = 0;
@@ -786,6 +790,8 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 							setNumWrite((int) per);
 						}
 						fileCount++;
+						if (threadState == THREAD_RUNNING)
+							setNumWrite(100); // the handler checks the count it now holds
 
 						Log.i("ji", "fileCount : " + fileCount);
 
@@ -849,9 +855,9 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 		try {
 			URL url = new URL(address);
 			URLConnection conn = url.openConnection();
-			InputStream in = conn.getInputStream();
 			conn.setConnectTimeout(3000);
 			conn.setReadTimeout(3000);
+			InputStream in = conn.getInputStream();
 
 			while (in.read(buffer) != -1) {
 			}
