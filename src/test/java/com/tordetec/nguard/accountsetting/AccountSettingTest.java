@@ -1,5 +1,6 @@
 package com.tordetec.nguard.accountsetting;
 
+import static com.tordetec.nguard.DeviceTestSupport.latestMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -115,7 +116,7 @@ public class AccountSettingTest {
 		shadowOf(storage).resetStorageVolumeList();
 		settings.get().findViewById(R.id.sdcard_setup).performClick();
 		assertEquals(null, shadowOf(settings.get()).getNextStartedActivity());
-		assertEquals("Insert the camera's memory card.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals("Insert the camera's memory card.", latestMessage());
 		settings.pause().stop().destroy();
 	}
 
@@ -125,10 +126,6 @@ public class AccountSettingTest {
 		ActivityController<AccountSetting> settings = Robolectric.buildActivity(AccountSetting.class).setup();
 		settings.get().findViewById(R.id.firmware_down).performClick();
 		return settings;
-	}
-
-	private static String latestMessage() {
-		return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
 	}
 
 	/** an Albatross mini card (in ext/folder) and the server's two firmware files with their .txt files */

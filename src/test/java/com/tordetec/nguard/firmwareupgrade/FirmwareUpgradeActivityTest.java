@@ -1,14 +1,11 @@
 package com.tordetec.nguard.firmwareupgrade;
 
 import static com.tordetec.nguard.DeviceTestSupport.await;
+import static com.tordetec.nguard.DeviceTestSupport.latestMessage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
-import android.app.Dialog;
 
 import android.content.Intent;
 import android.widget.Button;
@@ -30,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -82,11 +78,6 @@ public class FirmwareUpgradeActivityTest {
 		assertEquals(FirmwareUpgradeActivity.class.getName(), started.getComponent().getClassName());
 		controller = Robolectric.buildActivity(FirmwareUpgradeActivity.class, started).setup();
 		return controller.get();
-	}
-
-	private static String latestMessage() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) dialog).getMessage()) : null;
 	}
 
 	@Test
