@@ -14,4 +14,4 @@ kept, made = ids(sys.argv[1]), ids(sys.argv[2])
 bad = [n + ': aapt 0x%08x, R.java %s' % (v, '0x%08x' % kept[n] if n in kept else 'none')
 	for n, v in sorted(made.items()) if kept.get(n) != v]
 if bad:
-	sys.exit('resource ids differ from R.java (pin them in res/values/public*.xml):\n  ' + '\n  '.join(bad))
+	sys.exit('resource ids differ from R.java (pin them in res/values/public.xml):\n  ' + '\n  '.join(bad))
