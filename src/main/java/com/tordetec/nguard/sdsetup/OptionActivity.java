@@ -303,7 +303,7 @@ public class OptionActivity extends Activity implements View.OnClickListener{
 		if(resultCode==RESULT_OK) {
 			if(requestCode == 100)
 			{
-				showDialog(3);
+				showDialog(DLG_TIME);
 				
 				SetupXMLManager setupXmlmanager = new SetupXMLManager(this);
 				mSDpath = setupXmlmanager.loadSavePath();
