@@ -165,7 +165,7 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 					dlg_downloading.setProgress(0);
 					dismissDialog(DLG_DOWN);
 
-					if (storageType == 2)
+					if (storageType == StorageInfo.TYPE_USB)
 						showDialog(WARNING_DIALOG);
 				}
 			} else if (ret > 0 && ret < 100) {
@@ -833,7 +833,7 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 
 				renameFile();
 
-				if (storageType == 2)
+				if (storageType == StorageInfo.TYPE_USB)
 					showDialog(WARNING_DIALOG);
 			}
 		}

@@ -240,7 +240,7 @@ public class OptionActivity extends Activity implements View.OnClickListener{
 			});
 			exceptionDialog.show();
 		}
-		else if(storageType == 2)
+		else if(storageType == StorageInfo.TYPE_USB)
 		{
 			AlertDialog.Builder warningDialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.app_name).setMessage(R.string.WARNING_USB_EJECT).setCancelable(false).setNeutralButton(R.string.CLOSE, 
 				new DialogInterface.OnClickListener() {
