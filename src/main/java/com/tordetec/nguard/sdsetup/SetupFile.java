@@ -250,7 +250,7 @@ public class SetupFile{
 	  FileInputStream fis;
 	  FileOutputStream fos;
 	  DataInputStream dis;
-	  String c; // line 읽어오기
+	  String line; // line 읽어오기
 
 	  String val = v;
 	  boolean bFindSection = false;
@@ -266,35 +266,35 @@ public class SetupFile{
 		
 		while(true)
 		{
-			c = dis.readLine();
-			if(c == null) break;
+			line = dis.readLine();
+			if(line == null) break;
 	
-			if(c.startsWith("[") && c.endsWith("]")) // 섹션이름인 경우
+			if(line.startsWith("[") && line.endsWith("]")) // 섹션이름인 경우
 			{
-				String section = c;
+				String section = line;
 				bFindSection = false;
 				if(section.equals(sSection))
 					bFindSection = true;
 				
-				temp = c + '\n';
+				temp = line + '\n';
 				fos.write(temp.getBytes());
 			}
 			else
 			{
 				if(bFindSection)
 				{
-					index = c.indexOf('=');
+					index = line.indexOf('=');
 					if(index != -1)
 					{
-						String[] strArray = c.split("=", -1);
+						String[] strArray = line.split("=", -1);
 						if(strArray.length > 0 && strArray[0].trim().equals(k))
 						{
 							strArray[1] = val;
-							c = strArray[0]+"="+strArray[1];
+							line = strArray[0]+"="+strArray[1];
 						}
 					}
 				}
-				temp = c + '\n';
+				temp = line + '\n';
 				fos.write(temp.getBytes());
 			}
 		}
