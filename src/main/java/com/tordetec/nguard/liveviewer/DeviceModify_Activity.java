@@ -90,7 +90,7 @@ public class DeviceModify_Activity extends Activity
 					if (addr.length() < 1)
 					{
 						Toast.makeText(DeviceModify_Activity.this,
-							(CharSequence)getResources().getString(R.string.DEVICE_ADD_ERR_2),
+							getResources().getString(R.string.DEVICE_ADD_ERR_2),
 							Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -98,7 +98,7 @@ public class DeviceModify_Activity extends Activity
 					if (port <= 0)
 					{
 						Toast.makeText(DeviceModify_Activity.this,
-							(CharSequence)getResources().getString(R.string.DEVICE_ADD_ERR_3),
+							getResources().getString(R.string.DEVICE_ADD_ERR_3),
 							Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -106,7 +106,7 @@ public class DeviceModify_Activity extends Activity
 					if (site_id.length() < 1)
 					{
 						Toast.makeText(DeviceModify_Activity.this,
-							(CharSequence)getResources().getString(R.string.DEVICE_ADD_ERR_4),
+							getResources().getString(R.string.DEVICE_ADD_ERR_4),
 							Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -114,7 +114,7 @@ public class DeviceModify_Activity extends Activity
 					if (site_pw.length() < 1)
 					{
 						Toast.makeText(DeviceModify_Activity.this,
-							(CharSequence)getResources().getString(R.string.DEVICE_ADD_ERR_5),
+							getResources().getString(R.string.DEVICE_ADD_ERR_5),
 							Toast.LENGTH_SHORT).show();
 						return;
 					}	
@@ -138,7 +138,7 @@ public class DeviceModify_Activity extends Activity
 					Log.i("ss", "UpdateQuery : " + querybool);
 			
 					Toast.makeText(DeviceModify_Activity.this, 
-							(CharSequence)getResources().getString(R.string.EDIT_COMPLETE),
+							getResources().getString(R.string.EDIT_COMPLETE),
 							Toast.LENGTH_SHORT).show();
 					finish();	
 			
@@ -146,7 +146,7 @@ public class DeviceModify_Activity extends Activity
 				catch (NumberFormatException e)
 				{						
 					Toast.makeText(DeviceModify_Activity.this,
-								(CharSequence)getResources().getString(R.string.DEVICE_ADD_ERR_6),
+								getResources().getString(R.string.DEVICE_ADD_ERR_6),
 								Toast.LENGTH_SHORT).show();
 				}
 				break;
