@@ -56,7 +56,7 @@ public class DeviceDelete extends Activity
 
 		for(int i=0; i<checkItemIdx.length; i++)
 		{
-			Object o = (Object) lv.getItemAtPosition((int)checkItemIdx[i]);						
+			Object o = lv.getItemAtPosition((int)checkItemIdx[i]);						
 			checkedItemName.add(o.toString());
 		}		
 		
