@@ -41,7 +41,7 @@ public class DeviceModify_Activity extends Activity
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);	
 		setTitle(getResources().getString(R.string.EDIT_DEVICE));
 		
-		if (getDisplayWidth() <= 320)
+		if (getDisplayWidth() <= SelectedDeviceInfor.OPTIMUS_ONE_WIDTH)
 		{ 
 			setContentView(R.layout.devicemodify_320);
 		}
