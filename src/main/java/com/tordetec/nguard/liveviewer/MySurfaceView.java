@@ -9,6 +9,7 @@ import android.graphics.NinePatch;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -104,11 +105,11 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
         fullScreenFlag = flag;
 
         // ************* Font Size change **************//
-        if (LiveView.DIP == 480) {
+        if (LiveView.DIP == DisplayMetrics.DENSITY_XXHIGH) {
             Log.i("ji", "Hellow 480");
             title_height = 102;
             title_text = 54;
-        } else if (LiveView.DIP == 320) {
+        } else if (LiveView.DIP == DisplayMetrics.DENSITY_XHIGH) {
             Log.i("ji", "Hellow 320");
             if (LiveView.screenWidth == 800 && LiveView.screenHeight == 1280) {
                 title_height = 72;
@@ -569,9 +570,9 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
                             canvas.drawColor(Color.BLACK);
                             paint.setColor(Color.WHITE);
                             paint.setTextAlign(Paint.Align.CENTER);
-                            if (LiveView.DIP == 480) {
+                            if (LiveView.DIP == DisplayMetrics.DENSITY_XXHIGH) {
                                 paint.setTextSize(60);
-                            } else if (LiveView.DIP == 320) {
+                            } else if (LiveView.DIP == DisplayMetrics.DENSITY_XHIGH) {
                                 paint.setTextSize(50);
                             } else {
                                 paint.setTextSize(35);
