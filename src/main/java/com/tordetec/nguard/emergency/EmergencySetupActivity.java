@@ -163,8 +163,7 @@ public class EmergencySetupActivity extends Activity implements OnClickListener{
 				EmergencyService.is_emergency_crash = false;
 				stopService(i);
 			}
-			boolean save_onoff = onoff;
-			xmlManager.saveEmergencyOn(save_onoff);
+			xmlManager.saveEmergencyOn(onoff);
 			break;
 			
 		}
