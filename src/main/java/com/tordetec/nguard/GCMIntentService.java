@@ -199,8 +199,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			if (pushXmlManager.getPushEnable()) {
 				String c2dm_msg = intent.getExtras().getString("msg");
 								
-				intent.addFlags(0x00200000);
-				intent.addFlags(0x00080000);
+				intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				showNotification(cx, c2dm_msg);
 			}
 		} else {
