@@ -211,7 +211,7 @@ public class AlbaOptionActivity extends Activity implements  View.OnClickListene
 				});
 				exceptionDialog.show();					
 			}
-			else if(storageType == 2) {
+			else if(storageType == StorageInfo.TYPE_USB) {
 				AlertDialog.Builder warningDialog = new AlertDialog.Builder(this)
 			   	.setIcon(android.R.drawable.ic_dialog_alert)
 			   	.setTitle(R.string.app_name)
@@ -298,7 +298,7 @@ public class AlbaOptionActivity extends Activity implements  View.OnClickListene
 			});
 			exceptionDialog.show();					
 		}
-		else if(storageType == 2) {
+		else if(storageType == StorageInfo.TYPE_USB) {
 			AlertDialog.Builder warningDialog = new AlertDialog.Builder(this)
 		   	.setIcon(android.R.drawable.ic_dialog_alert)
 		   	.setTitle(R.string.app_name)
