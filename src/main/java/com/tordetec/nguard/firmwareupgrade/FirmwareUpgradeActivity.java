@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.tordetec.nguard.R;
 import com.tordetec.nguard.accountsetting.SetupXMLManager;
 import com.tordetec.nguard.ftpfileview.FTP;
+import com.tordetec.nguard.ftpfileview.ThxFTP;
 import com.tordetec.nguard.ftpfileview.WiFiScan;
 import com.tordetec.nguard.liveviewer.SelectedDeviceInfor;
 import com.tordetec.nguard.sdsetup.SetupFile;
@@ -100,7 +101,7 @@ public class FirmwareUpgradeActivity extends Activity{
 			}
 			
 			ftp.startFTP();
-			ftp.setCommand(5);
+			ftp.setCommand(ThxFTP.FTP_DOWN_SETUP);
 		}
 	};
 	
