@@ -142,9 +142,9 @@ public class FirmwareUpgradeActivity extends Activity{
 	Handler h_error = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			String b = msg.getData().getString("ERR");
+			String error_msg = msg.getData().getString("ERR");
 
-			if (b.indexOf("failed to connect") > -1) {
+			if (error_msg.indexOf("failed to connect") > -1) {
 				showDialog(DLG_FAIL_SERVER);
 			}
 		}
