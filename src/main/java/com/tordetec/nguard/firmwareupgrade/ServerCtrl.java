@@ -141,7 +141,7 @@ public class ServerCtrl {
 						}
 						Log.i("ftp2", "getUpdateInfo HTTP_OK");
 						
-						br = new BufferedReader(new InputStreamReader((InputStream)conn.getInputStream()));
+						br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 						String strLine = br.readLine();
 						if(strLine != null)
 						{
