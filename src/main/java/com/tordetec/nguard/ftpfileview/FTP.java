@@ -28,7 +28,7 @@ public class FTP {
 	public void startFTP()
 	{
 		thx_ftp.start();
-		thx_ftp.setCMD(1); // connect
+		thx_ftp.setCMD(ThxFTP.FTP_CONNECT); // connect
 	}
 	
 	public void setCommand(int cmd)
@@ -41,7 +41,7 @@ public class FTP {
 		if(!path.equals(""))
 		{
 			thx_ftp.current_path = path;
-			setCommand(3); // set path
+			setCommand(ThxFTP.FTP_CHANGE_LIST); // set path
 		}
 
 	}
@@ -50,8 +50,8 @@ public class FTP {
 	{
 		thx_ftp.current_path = path;
 		thx_ftp.down_file_name = file_name;
-		setCommand(3); // set path
-		setCommand(2); // download
+		setCommand(ThxFTP.FTP_CHANGE_LIST); // set path
+		setCommand(ThxFTP.FTP_DOWN); // download
 	}
 
 	public void stop()

@@ -342,7 +342,7 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 	 ************************************************************************/
 	public void StartFTP () {
     	ftp.startFTP();
-        ftp.setCommand(4);
+        ftp.setCommand(ThxFTP.FTP_GET_ALLFILE);
         showDialog(DLG_CONNECTING);
     }
 
