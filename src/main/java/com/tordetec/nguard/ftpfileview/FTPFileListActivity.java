@@ -777,7 +777,7 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
     	private LayoutInflater mInflater;
     	
     	public PlayAdapter(Context context, ArrayList<FileInfo> object) {
-    		super(context, 0, (ArrayList<FileInfo>) object);
+    		super(context, 0, object);
     		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	}
     	
