@@ -411,12 +411,12 @@ public class WiFiScan {
 		}
 
 		for (int i = 0; i < wifiResults.size(); i++) {
-			ScanResult ret = (ScanResult) wifiResults.get(i);
+			ScanResult ret = wifiResults.get(i);
 
 			if (ret.SSID.indexOf( "H40-") == 0) {
 				boolean isDuple = false;
 				for (int j = 0; j < wifi_list.size(); j++) {
-					ScanResult results = (ScanResult) wifi_list.get(j);
+					ScanResult results = wifi_list.get(j);
 					if (ret.SSID.equals(results.SSID)) {
 						isDuple = true;
 						break;
