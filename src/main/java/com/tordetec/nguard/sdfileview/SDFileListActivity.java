@@ -587,11 +587,11 @@ public class SDFileListActivity extends Activity implements View.OnClickListener
 				TextView tv2 = (TextView)view.findViewById(R.id.file_size);
 
 				float file_size = 0;
-				file_size = (float)(Math.round((float)Float.parseFloat(data.getFileSize()) / 1024f / 1024f * 100f) / 100f);
+				file_size = Math.round(Float.parseFloat(data.getFileSize()) / 1024f / 1024f * 100f) / 100f;
 				String size = "";
 				if(file_size < 1)
 				{
-					file_size = (float)(Math.round((float)Float.parseFloat(data.getFileSize()) / 1024f * 100f) / 100f);
+					file_size = Math.round(Float.parseFloat(data.getFileSize()) / 1024f * 100f) / 100f;
 					size = file_size + "KB";
 				}
 				else
