@@ -1,12 +1,12 @@
 package com.tordetec.nguard;
 
+import static com.tordetec.nguard.DeviceTestSupport.latestMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Context;
@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -87,7 +86,7 @@ public class PushAlertTest {
 		Intent shown = shadowOf(app).getNextStartedActivity();
 		assertEquals(ShowMessageActivity.class.getName(), shown.getComponent().getClassName());
 		ActivityController<ShowMessageActivity> c = Robolectric.buildActivity(ShowMessageActivity.class, shown).setup();
-		String text = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+		String text = latestMessage();
 		c.pause().stop().destroy();
 		return text;
 	}

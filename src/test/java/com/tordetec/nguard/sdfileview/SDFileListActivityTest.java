@@ -1,5 +1,6 @@
 package com.tordetec.nguard.sdfileview;
 
+import static com.tordetec.nguard.DeviceTestSupport.latestMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -138,7 +139,7 @@ public class SDFileListActivityTest {
 		FileDeleteActivity screen = deleting.get();
 		ListView checks = screen.findViewById(R.id.list_play);
 		((Button) screen.findViewById(R.id.btn_select_delete)).performClick();
-		assertEquals(screen.getString(R.string.NO_ITEM), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals(screen.getString(R.string.NO_ITEM), latestMessage());
 		checks.setItemChecked(1, true);
 		((Button) screen.findViewById(R.id.btn_select_delete)).performClick();
 		press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);

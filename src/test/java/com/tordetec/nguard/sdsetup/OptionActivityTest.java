@@ -1,5 +1,6 @@
 package com.tordetec.nguard.sdsetup;
 
+import static com.tordetec.nguard.DeviceTestSupport.latestMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -157,7 +158,7 @@ public class OptionActivityTest {
 		File card = insert("USB drive", false);
 		ActivityController<AccountSetting> settings = Robolectric.buildActivity(AccountSetting.class).setup();
 		assertEquals(null, startFromSettings(settings));
-		assertEquals("Insert the camera's memory card.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals("Insert the camera's memory card.", latestMessage());
 
 		new File(card, "setup").mkdirs();
 		Files.writeString(new File(card, "setup/setup.ini").toPath(), SETUP_INI);
@@ -187,7 +188,7 @@ public class OptionActivityTest {
 	@Test
 	public void noCardAShortVersionAndAFourChannelModel() throws Exception {
 		ActivityController<OptionActivity> none = Robolectric.buildActivity(OptionActivity.class).setup();
-		assertEquals("Insert the camera's memory card.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals("Insert the camera's memory card.", latestMessage());
 		none.pause().stop().destroy();
 
 		StringBuilder ini = new StringBuilder("[SYSTEM]\nMODEL = H40-4CH\nVERSION=10\n");
